@@ -1,0 +1,98 @@
+package com.solrinix.app.vocabletrainer;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+
+import com.solrinix.vocabletrainerpro.VocableOptionsActivity;
+import com.solrinix.vocabletrainerpro.db.VocableStore;
+import com.solrinix.vocabletrainerpro.fragments.VocableBoxFragment;
+import com.solrinix.vocabletrainerpro.fragments.VocableDecksFragment;
+import com.solrinix.vocabletrainerpro.fragments.VocableListFragment;
+
+/**
+ * Main screen with three tabs. Each tab position swaps one fragment into the whole content view.
+ */
+public class VocableTrainerFreeActivity extends VocableOptionsActivity implements ActionBar.TabListener {
+
+    private VocableStore database;
+
+    @Override
+    public void c(ActionBar.Tab tab, FragmentTransaction arg1) {
+    }
+
+    @Override
+    public void a(ActionBar.Tab tab, FragmentTransaction arg1) {
+        // Positions follow the order the tabs are added in onCreate: 0 decks, 1 word list, 2 box.
+        // Any other position leaves the content as it is.
+        switch (tab.getPosition()) {
+            case 0:
+                this.getSupportFragmentManager().beginTransaction()
+                        .replace(android.R.id.content, new VocableDecksFragment()).commit();
+                break;
+            case 1:
+                this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new VocableListFragment())
+                        .commit();
+                break;
+            case 2:
+                this.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new VocableBoxFragment())
+                        .commit();
+                break;
+        }
+    }
+
+    @Override
+    public void b(ActionBar.Tab tab, FragmentTransaction arg1) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.actionbar_text);
+
+        // If opening with the activity context throws, the store is created and opened again with
+        // the application context.
+        try {
+            database = new VocableStore(this);
+            database.open();
+        } catch (Exception ex) {
+            database.close();
+            database = new VocableStore(getApplicationContext());
+            database.open();
+        }
+
+        // The store reaches the parent only after open has returned on one of the two paths.
+        super.setDatabase(database);
+
+        a().a(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
+
+        // Tabs must be added in the order the position switch expects. Reordering them here
+        // changes which fragment each tab shows.
+        ActionBar.Tab tabDecks = a().b();
+        tabDecks.a(getString(R.string.tabdeck));
+        tabDecks.setTabListener(this);
+        a().a(tabDecks);
+        ActionBar.Tab tabWords = a().b();
+        tabWords.a(getString(R.string.tablist));
+        tabWords.setTabListener(this);
+        this.a().a(tabWords);
+        ActionBar.Tab tabSpecialDeck = a().b();
+        tabSpecialDeck.a(getString(R.string.tabbox));
+        tabSpecialDeck.setTabListener(this);
+        this.a().a(tabSpecialDeck);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closing here ties the store opened in onCreate to the lifetime of this activity.
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+}
