@@ -32,7 +32,7 @@ public class SearchVocablesFragmentActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        a().a(true);  
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);  
         
         Bundle extras = getIntent().getExtras();
 

@@ -145,7 +145,7 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 			adView.loadAd(request);
 		}
 
-		a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		soonButton = (Button) findViewById(R.id.vocbos_soon_button);
 		secondButton = (Button) findViewById(R.id.vocbos_second_button);
@@ -168,7 +168,7 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 			ViewPager.SimpleOnPageChangeListener onPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
 				@Override
-				public void a(int position) {
+				public void onPageSelected(int position) {
 					currentPosition = position;
 				}
 			};

@@ -124,7 +124,7 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 			adView.loadAd(request);
 		}
 
-		a().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// The default result is cancelled, so leaving with the back key reports RESULT_CANCELED.

@@ -53,7 +53,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 */
 	private String translation2 = null, translation1 = null;
 	private String[] choices2 = null, choices1 = null;
-	private com.a.a.a.a_2[] languagePair = new com.a.a.a.a_2[2];
+	private com.translation.api.language.TranslationLanguage[] languagePair = new com.translation.api.language.TranslationLanguage[2];
 	/**
 	 * Runs once after every translation attempt, success or failure. A direct translation wins
 	 * over a choice list. The progress dialog is dismissed whichever path ran.
@@ -526,12 +526,12 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 * and slot 1 gets word2lang. A name with no match leaves its slot null. If both names are
 	 * equal, only slot 0 is filled.
 	 */
-	protected com.a.a.a.a_2[] matchLanguages(String word1lang, String word2lang) {
+	protected com.translation.api.language.TranslationLanguage[] matchLanguages(String word1lang, String word2lang) {
 		String presetLanguage = getResources().getConfiguration().locale
 				.getDisplayLanguage().toUpperCase();
 
-		com.a.a.a.a_2[] langPair = new com.a.a.a.a_2[2];
-		for (com.a.a.a.a_2 l : com.a.a.a.a_2.values()) {
+		com.translation.api.language.TranslationLanguage[] langPair = new com.translation.api.language.TranslationLanguage[2];
+		for (com.translation.api.language.TranslationLanguage l : com.translation.api.language.TranslationLanguage.values()) {
 			if (l.name().equalsIgnoreCase(word1lang))
 				langPair[0] = l;
 			else if (l.name().equalsIgnoreCase(word2lang))

@@ -18,11 +18,11 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
     private VocableStore database;
 
     @Override
-    public void c(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
     }
 
     @Override
-    public void a(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
         // Positions follow the order the tabs are added in onCreate: 0 decks, 1 word list, 2 box.
         // Any other position leaves the content as it is.
         switch (tab.getPosition()) {
@@ -42,7 +42,7 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
     }
 
     @Override
-    public void b(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction arg1) {
     }
 
     @Override
@@ -64,22 +64,22 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
         // The store reaches the parent only after open has returned on one of the two paths.
         super.setDatabase(database);
 
-        a().a(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
 
         // Tabs must be added in the order the position switch expects. Reordering them here
         // changes which fragment each tab shows.
-        ActionBar.Tab tabDecks = a().b();
-        tabDecks.a(getString(R.string.tabdeck));
+        ActionBar.Tab tabDecks = getSupportActionBar().newTab();
+        tabDecks.setText(getString(R.string.tabdeck));
         tabDecks.setTabListener(this);
-        a().a(tabDecks);
-        ActionBar.Tab tabWords = a().b();
-        tabWords.a(getString(R.string.tablist));
+        getSupportActionBar().addTab(tabDecks);
+        ActionBar.Tab tabWords = getSupportActionBar().newTab();
+        tabWords.setText(getString(R.string.tablist));
         tabWords.setTabListener(this);
-        this.a().a(tabWords);
-        ActionBar.Tab tabSpecialDeck = a().b();
-        tabSpecialDeck.a(getString(R.string.tabbox));
+        this.getSupportActionBar().addTab(tabWords);
+        ActionBar.Tab tabSpecialDeck = getSupportActionBar().newTab();
+        tabSpecialDeck.setText(getString(R.string.tabbox));
         tabSpecialDeck.setTabListener(this);
-        this.a().a(tabSpecialDeck);
+        this.getSupportActionBar().addTab(tabSpecialDeck);
     }
 
     @Override

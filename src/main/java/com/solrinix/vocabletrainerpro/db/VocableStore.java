@@ -265,7 +265,7 @@ public class VocableStore {
      * when none are due.
      */
     public Cursor getDueVocables(Long deckId) {
-        Cursor cursor = readableDb.rawQuery("SELECT * FROM Vocable WHERE idDeck = ? AND date <= ?", new String[]{String.valueOf(deckId), String.valueOf(SpecialDeckActivity.toDateValue(System.currentTimeMillis()))});
+        Cursor cursor = readableDb.rawQuery("SELECT * FROM Vocable WHERE idDeck = ? AND date <= ?", new String[]{String.valueOf(deckId), String.valueOf(SpecialDeckActivity.roundTimestamp(System.currentTimeMillis()))});
         if (cursor.getCount() <= 0) {
             cursor.close();
             cursor = null;

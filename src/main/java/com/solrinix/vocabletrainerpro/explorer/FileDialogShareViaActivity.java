@@ -185,7 +185,7 @@ public class FileDialogShareViaActivity extends AppCompatActivity {
 					}
 				}
 			} else {
-				VocableOptionsActivity.showNoticeDialog(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, getContext());
+				VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, getContext());
 			}
 			// Folders come first, then files, with names and paths in matching order. The addRow
 			// calls below must follow this same order.

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v4.widget.y;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
@@ -29,8 +29,8 @@ import com.solrinix.vocabletrainerpro.VocableModifyWord;
 import com.solrinix.vocabletrainerpro.adapters.WordRowAdapter;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
 
-import net.londatiga.android.a_2;
-import net.londatiga.android.d;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 public class SearchVocablesFragment extends ListFragment implements
 		SearchView.OnQueryTextListener {
@@ -40,7 +40,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		return fragment;
 	}
 
-	private y adapter;
+	private SimpleCursorAdapter adapter;
 
 	private VocableStore database;
 	private String lastQuery;
@@ -93,7 +93,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		 *            The results of the query
 		 */
 		protected void showResults(Cursor cursor) {
-			adapter.a(cursor);
+			adapter.changeCursor(cursor);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -119,13 +119,13 @@ public class SearchVocablesFragment extends ListFragment implements
 		editor.putString("SHARED_PREFERENCE_SEARCH_ASC_OR_DESC", sortOrder);
 		editor.commit();
 		if (searchText != null) {
-			new SearchQueryTask(database.getDatabase()).execute(
+			new SearchQueryTask(database.getReadableDatabase()).execute(
 					searchText, orderColumn, sortOrder);
 		} else {
 			Cursor cursor = (((SearchVocablesFragmentActivity) getActivity()))
-					.getVocableStore().getAllVocablesSorted(orderColumn, sortOrder);
+					.getDatabase().getAllVocablesSorted(orderColumn, sortOrder);
 
-			adapter.a(cursor);
+			adapter.changeCursor(cursor);
 
 			adapter.notifyDataSetChanged();
 		}
@@ -133,19 +133,19 @@ public class SearchVocablesFragment extends ListFragment implements
 	}
 
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return true;
 	}
 
 	public void deleteSelected() {
 		if ((((SearchVocablesFragmentActivity) getActivity()))
-				.getVocableStore().deleteVocable(selectedWordId)) {
+				.getDatabase().deleteVocable(selectedWordId)) {
 			refreshList();
 		}
 	}
 
 	@Override
-	public boolean b(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// Empty text becomes null, so runQuery takes its list-all branch instead of searching for
 		// an empty pattern.
 		searchText = TextUtils.isEmpty(newText) ? null : newText;
@@ -160,7 +160,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		// orderColumn and sortOrder are already loaded here because onCreate runs before
 		// onActivityCreated.
 		Cursor cursor = (((SearchVocablesFragmentActivity) getActivity()))
-				.getVocableStore().getAllVocablesSorted(orderColumn, sortOrder);
+				.getDatabase().getAllVocablesSorted(orderColumn, sortOrder);
 
 		adapter = new WordRowAdapter(getActivity(),
 				R.layout.textviews_invocablelist, cursor, new String[] {
@@ -169,7 +169,7 @@ public class SearchVocablesFragment extends ListFragment implements
 
 		setListAdapter(adapter);
 		// Cursor filterquery
-		adapter.a(new FilterQueryProvider() {
+		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
@@ -187,28 +187,28 @@ public class SearchVocablesFragment extends ListFragment implements
 			}
 		});
 		// Quickaction properties
-		final a_2 qaEdit = new a_2();
-		qaEdit.a(getString(R.string.my_quick_action_item_edit));
-		qaEdit.a(getResources().getDrawable(
+		final ActionItem qaEdit = new ActionItem();
+		qaEdit.setTitle(getString(R.string.my_quick_action_item_edit));
+		qaEdit.setIcon(getResources().getDrawable(
 				R.drawable.abmenu_content_edit_dark));
 
-		final a_2 qaDelete = new a_2();
+		final ActionItem qaDelete = new ActionItem();
 		qaDelete
-				.a(getString(R.string.my_quick_action_item_delete));
-		qaDelete.a(getResources().getDrawable(
+				.setTitle(getString(R.string.my_quick_action_item_delete));
+		qaDelete.setIcon(getResources().getDrawable(
 				R.drawable.abmenu_content_discard_dark));
 
-		final d quickAction = new d(getActivity());
+		final QuickAction quickAction = new QuickAction(getActivity());
 		// Adding delete before edit gives them positions 0 and 1 in the listener below. Swapping
 		// these calls swaps the actions.
-		quickAction.a(qaDelete);
-		quickAction.a(qaEdit);
+		quickAction.addActionItem(qaDelete);
+		quickAction.addActionItem(qaEdit);
 
 		quickAction
-				.a(new d.a_2() {
+				.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
 					@Override
-					public void a(d source, int pos, int actionId) {
+					public void onItemClick(QuickAction source, int pos, int actionId) {
 						// Position 0 is the delete item, position 1 the edit item
 						if (pos == 0) {
 							deleteSelected();
@@ -229,7 +229,7 @@ public class SearchVocablesFragment extends ListFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				quickAction.b(view);
+				quickAction.show(view);
 				// The row id is kept for the delete and edit actions, which read it only after the
 				// popup item is picked.
 				selectedWordId = id;
@@ -255,7 +255,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		setHasOptionsMenu(true);
 		// The host must be a SearchVocablesFragmentActivity, or this cast throws.
 		database = (((SearchVocablesFragmentActivity) getActivity()))
-				.getVocableStore();
+				.getDatabase();
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		// The default sort order carries its own collation so that it can follow the column name
@@ -282,7 +282,7 @@ public class SearchVocablesFragment extends ListFragment implements
 				MenuItem.SHOW_AS_ACTION_ALWAYS
 						| MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
-		SearchView wordSearch = (SearchView) MenuItemCompat.a(myMenuItem);
+		SearchView wordSearch = (SearchView) MenuItemCompat.getActionView(myMenuItem);
 		wordSearch.setQueryHint(getString(R.string.my_action_item_search));
 		wordSearch.setOnQueryTextListener(this);
 
@@ -290,7 +290,7 @@ public class SearchVocablesFragment extends ListFragment implements
 				new MenuItemCompat.OnActionExpandListener() {
 
 					@Override
-					public boolean b(MenuItem item) {
+					public boolean onMenuItemActionCollapse(MenuItem item) {
 						// Filtering with null goes through runQuery's null branch and brings back
 						// the full list.
 						adapter.getFilter().filter(null);
@@ -298,7 +298,7 @@ public class SearchVocablesFragment extends ListFragment implements
 					}
 
 					@Override
-					public boolean a(MenuItem item) {
+					public boolean onMenuItemActionExpand(MenuItem item) {
 						return true;
 					}
 				});

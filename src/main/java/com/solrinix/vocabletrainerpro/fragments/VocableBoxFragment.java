@@ -295,7 +295,7 @@ public class VocableBoxFragment extends Fragment
 				// finish actionmode
 				if (actionMode != null)
 				{
-					actionMode.c();
+					actionMode.finish();
 				}
 				// save settings + update the box counts
 				saveBoxSettings(currentBoxNumber, seenCount - boxMoves);
@@ -516,7 +516,7 @@ public class VocableBoxFragment extends Fragment
 			showEndOfBox();
 			if (actionMode != null)
 			{
-				actionMode.c();
+				actionMode.finish();
 			}
 			return false;
 		} else
@@ -1259,7 +1259,7 @@ public class VocableBoxFragment extends Fragment
 	{
 		// Resets the whole box view. setChecked does not fire the toggles' click listeners, so
 		// onBoxToggled and its save step do not run from here.
-		VocableOptionsActivity.showMessageDialog(getString(R.string.end_of_box_title), getString(R.string.end_of_box_message), 0, getActivity());
+		VocableOptionsActivity.showToast(getString(R.string.end_of_box_title), getString(R.string.end_of_box_message), 0, getActivity());
 		// uncheck boxes
 		uncheckBoxes();
 		// enable boxes
@@ -1284,7 +1284,7 @@ public class VocableBoxFragment extends Fragment
 		// destroy actionmode when end of box is reached!
 		if (actionMode != null)
 		{
-			actionMode.c();
+			actionMode.finish();
 		}
 		// update boxcounts
 		updateBoxCounts();
@@ -1345,7 +1345,7 @@ public class VocableBoxFragment extends Fragment
 	private void deleteDeck()
 	{
 		// Deletes only the deck's rows in the open box, then closes the box view.
-		database.deleteBox(VocableTrainerApplication.currentDeckId.longValue(), String.valueOf(currentBoxNumber));
+		database.deleteVocablesInBox(VocableTrainerApplication.currentDeckId.longValue(), String.valueOf(currentBoxNumber));
 		showEndOfBox();
 	}
 
@@ -1733,7 +1733,7 @@ public class VocableBoxFragment extends Fragment
 					// Action mode needs a real deck; deck id 0 stands for no deck.
 					if (VocableTrainerApplication.currentDeckId != null && VocableTrainerApplication.currentDeckId != 0)
 					{
-						actionMode = ((AppCompatActivity) getActivity()).b(
+						actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(
 								new BoxActionModeCallback());
 					}
 					checked = false;
@@ -1741,7 +1741,7 @@ public class VocableBoxFragment extends Fragment
 			}
 			if (checked)
 			{
-				VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice),
+				VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice),
 						getString(R.string.no_box_selected), 0, getActivity());
 			}
 			break;
@@ -1780,17 +1780,17 @@ public class VocableBoxFragment extends Fragment
 		case R.id.optappendvocbox_gotocard:
 			if (VocableTrainerApplication.currentDeckId == 0)
 			{
-				VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_nodeckselected), 0, getActivity());
+				VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_nodeckselected), 0, getActivity());
 			} else
 			{
 				// Goto positions boxCursor by row number, which matches neither shuffle order nor
 				// queue order, so it is refused in those modes.
 				if (shuffle)
 				{
-					VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_notsupifshuffle), 0, getActivity());
+					VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_notsupifshuffle), 0, getActivity());
 				} else if (queueSize > 0)
 				{
-					VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_notsupifqueueblock), 0, getActivity());
+					VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_notsupifqueueblock), 0, getActivity());
 				} else
 				{
 					createGotoDialog().show();
@@ -1899,7 +1899,7 @@ public class VocableBoxFragment extends Fragment
 		paused = false;
 		if (actionMode != null)
 		{
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		//release tts on stop
@@ -1935,7 +1935,7 @@ public class VocableBoxFragment extends Fragment
 				Locale result = getLanguageLocale();
 				if (result == null)
 				{
-					VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice), getString(R.string.language_not_available), 0, getActivity());
+					VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.language_not_available), 0, getActivity());
 				} else
 				{
 					int success = tts.setLanguage(result);
@@ -1946,7 +1946,7 @@ public class VocableBoxFragment extends Fragment
 						speakCard();
 					} else
 					{
-						VocableOptionsActivity.showMessageDialog(getString(R.string.dialog_title_notice), getString(R.string.language_not_available), 0, getActivity());
+						VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.language_not_available), 0, getActivity());
 					}
 				}
 			} else
@@ -2050,7 +2050,7 @@ public class VocableBoxFragment extends Fragment
 	private final class BoxActionModeCallback implements ActionMode.Callback
 	{
 		// adds the delete item and the move items to the action mode menu
-		public boolean a(ActionMode mode, Menu menu)
+		public boolean onCreateActionMode(ActionMode mode, Menu menu)
 		{
 			menu.add(0, 1, 0, R.string.am_delete_box).setIcon(R.drawable.abmenu_content_discard).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			
@@ -2061,7 +2061,7 @@ public class VocableBoxFragment extends Fragment
 		}
 
 		// leaves the action mode menu unchanged
-		public boolean b(ActionMode mode, Menu menu)
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 		{
 			// Returning false means the action mode menu is left unchanged.
 			return false;
@@ -2108,7 +2108,7 @@ public class VocableBoxFragment extends Fragment
 			}
 			
 			// finish the action mode
-			mode.c();
+			mode.finish();
 
 			return true;
 		}

@@ -146,7 +146,7 @@ public class VocableCardFragment extends Fragment{
 		backWord = getArguments().getString("word2");
 		// The host must be SpecialDeckActivity. When swapped, the front shows word2 and the back
 		// shows word1.
-		swapped = ((SpecialDeckActivity)getActivity()).isSwapped();
+		swapped = ((SpecialDeckActivity)getActivity()).readSwitched();
 		if(swapped){
 			String help = frontWord;
 			frontWord = backWord;
@@ -214,7 +214,7 @@ public class VocableCardFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		// Read on every resume so that a changed setting applies when the card returns.
-		flippable = ((SpecialDeckActivity)getActivity()).isFlippable();
+		flippable = ((SpecialDeckActivity)getActivity()).isCardAnimation();
 		updateFlipState();
 		setDisplayedText(frontWord);
 	}

@@ -24,7 +24,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.a.a.a.a_2;
+import com.translation.api.language.TranslationLanguage;
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.vocabletrainerpro.SearchVocablesFragmentActivity;
 import com.solrinix.vocabletrainerpro.SpecialDeckActivity;
@@ -76,7 +76,7 @@ public class VocableDecksFragment extends Fragment {
 					.setMessage(
 							getString(R.string.aboutText,
 									((VocableOptionsActivity) getActivity())
-											.getAboutInfo()))
+											.getVersionName()))
 					.setPositiveButton(getString(R.string.agree),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -181,7 +181,7 @@ public class VocableDecksFragment extends Fragment {
 
 	private void reloadDecks() {
 		Cursor cursor = database.getAllDecks();
-		deckAdapter.a(cursor);
+		deckAdapter.changeCursor(cursor);
 		deckAdapter.notifyDataSetChanged();
 		// The old check is cleared first because rows may shift after a reload. Then the row whose
 		// id equals currentDeckId is checked again. If no row has that id, no row stays checked.
@@ -239,7 +239,7 @@ public class VocableDecksFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
-		database = ((VocableOptionsActivity) getActivity()).getVocableStore();
+		database = ((VocableOptionsActivity) getActivity()).getDatabase();
 		// With readAgain false, the defaults are written only for keys that are not set yet.
 		PreferenceManager.setDefaultValues(
 				getActivity().getBaseContext(),
@@ -251,7 +251,7 @@ public class VocableDecksFragment extends Fragment {
 		VocableTrainerApplication.languages = languages;
 
 		// The codes follow the enum's order and count. AUTO_DETECT is stored as "NONE".
-		for (a_2 lang : a_2.values()) {
+		for (TranslationLanguage lang : TranslationLanguage.values()) {
 			if (!lang.name().equals("AUTO_DETECT")) {
 				languageCodes.add(lang.name());
 			} else {
@@ -315,7 +315,7 @@ public class VocableDecksFragment extends Fragment {
 					DialogFragment summary = new DeleteDeckDialogFragment();
 					summary.show(getFragmentManager(), "dialog");
 				} else {
-					((VocableOptionsActivity) getActivity()).showNoticeDialog(
+					((VocableOptionsActivity) getActivity()).showToast(
 							getString(R.string.dialog_title_notice),
 							getString(R.string.dialog_message_nodeckselected),
 							0, getActivity());
@@ -335,7 +335,7 @@ public class VocableDecksFragment extends Fragment {
 									.getCheckedItemPosition()));
 					startActivityForResult(myIntent, 1);
 				} else {
-					((VocableOptionsActivity) getActivity()).showNoticeDialog(
+					((VocableOptionsActivity) getActivity()).showToast(
 							getString(R.string.dialog_title_notice),
 							getString(R.string.dialog_message_nodeckselected),
 							0, getActivity());

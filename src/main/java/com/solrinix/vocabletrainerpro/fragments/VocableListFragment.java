@@ -92,17 +92,17 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
     
 	private Cursor queryWords(String field, String sortOrder) {
 		Cursor cursor = null;
-		if (VocableTrainerApplication.deckId != 0 || VocableTrainerApplication.deckId != null) {
+		if (VocableTrainerApplication.currentDeckId != 0 || VocableTrainerApplication.currentDeckId != null) {
 			cursor = database.getVocablesByDeckSorted(
-					VocableTrainerApplication.deckId, field, sortOrder);
-			cursorAdapter.a(cursor);
+					VocableTrainerApplication.currentDeckId, field, sortOrder);
+			cursorAdapter.changeCursor(cursor);
 			cursorAdapter.notifyDataSetChanged();
 		}
 		return cursor;
 	}
 
 	private void setupAdapter(){
-		Cursor cursor = database.getVocablesByDeck(VocableTrainerApplication.deckId);
+		Cursor cursor = database.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 		String fieldArray[] = { "Word1", "Word2" };
 		cursorAdapter = new WordListAdapter(
 				getActivity().getApplicationContext(), R.layout.textviews_invocablelist,
@@ -115,11 +115,11 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 
 				Cursor cursor;
 				if (constraint == "" || constraint == null) {
-					cursor = database.getVocablesByDeck(VocableTrainerApplication.deckId);
+					cursor = database.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 				} else {
 					if (activeSortField == 0) {
 						cursor = database.searchVocables(constraint.toString(),
-								VocableTrainerApplication.deckId);
+								VocableTrainerApplication.currentDeckId);
 					} else {
 						switch(activeSortField){
 						case R.id.viewvocablelist_tv_lang1:
@@ -133,7 +133,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 							break;
 						}
 						cursor = database.searchVocablesSorted(constraint.toString(),
-								VocableTrainerApplication.deckId, orderBy);
+								VocableTrainerApplication.currentDeckId, orderBy);
 					}
 				}
 				return cursor;
@@ -149,11 +149,11 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		Cursor cursor;
     	if(searchText != null){
     		cursor = database.searchVocablesSorted(searchText,
-					VocableTrainerApplication.deckId, orderBy);
+					VocableTrainerApplication.currentDeckId, orderBy);
     	} else {
-    		cursor = database.getVocablesByDeck(VocableTrainerApplication.deckId);
+    		cursor = database.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
     	}
-    	cursorAdapter.a(cursor);
+    	cursorAdapter.changeCursor(cursor);
 		cursorAdapter.notifyDataSetChanged();
 	}
 	
@@ -191,7 +191,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 	        searchBox.setVisibility(View.GONE);
         }
 		//Setup Adapter
-		Cursor cursor = database.getVocablesByDeck(VocableTrainerApplication.deckId);
+		Cursor cursor = database.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 		String fieldArray[] = { "Word1", "Word2" };
 		cursorAdapter = new WordListAdapter(
 				getActivity(), R.layout.textviews_invocablelist,
@@ -207,11 +207,11 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 			public Cursor runQuery(CharSequence constraint) {
 				Cursor cursor;
 				if (constraint == "" || constraint == null) {
-					cursor = database.getVocablesByDeck(VocableTrainerApplication.deckId);
+					cursor = database.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 				} else {
 					if (activeSortField == 0) {
 						cursor = database.searchVocables(constraint.toString(),
-								VocableTrainerApplication.deckId);
+								VocableTrainerApplication.currentDeckId);
 					} else {
 						switch(activeSortField){
 						case R.id.viewvocablelist_tv_lang1:
@@ -225,7 +225,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 							break;
 						}
 						cursor = database.searchVocablesSorted(constraint.toString(),
-								VocableTrainerApplication.deckId, orderBy);
+								VocableTrainerApplication.currentDeckId, orderBy);
 					}
 				}
 				return cursor;
@@ -388,7 +388,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		// A deckId of 0 means no deck is selected. The headers are cleared and an empty
 		// placeholder adapter is installed, which the search watcher skips because it is not a
 		// WordListAdapter.
-		if(VocableTrainerApplication.deckId == 0){
+		if(VocableTrainerApplication.currentDeckId == 0){
 			deckNameView.setText(R.string.vlNoDeckSelected);
 			lang1View.setText("");
 			lang2View.setText("");
@@ -399,7 +399,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
         	}
 		} else {
 			//set the 4 header views
-			Cursor cursor = database.getDeck(VocableTrainerApplication.deckId);
+			Cursor cursor = database.getDeck(VocableTrainerApplication.currentDeckId);
 			// Moves to the first row. The deck row for deckId is expected to exist.
 			cursor.moveToNext();
 			deckName = cursor.getString(cursor
@@ -425,7 +425,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 
 				    @Override
 				    public void onTextChanged(CharSequence s, int start, int before, int count){
-				    	if(VocableTrainerApplication.deckId !=null && VocableTrainerApplication.deckId != 0){
+				    	if(VocableTrainerApplication.currentDeckId !=null && VocableTrainerApplication.currentDeckId != 0){
 				    		ListAdapter adapter = getListView().getAdapter();
 				    		if (adapter instanceof WordListAdapter) {
 				    			WordListAdapter filterableAdapter = (WordListAdapter) adapter;
@@ -456,7 +456,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		
         switch (item.getItemId()) {
         case 1:
-    		if (VocableTrainerApplication.deckId != 0) {
+    		if (VocableTrainerApplication.currentDeckId != 0) {
     			Intent i = new Intent(getActivity(), VocableModifyWord.class);
     			// Row id 0 is passed for a new word, where edit passes the id of an existing row.
     			i.putExtra("wordrowidintent", new Long(0));
@@ -464,12 +464,12 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
     		}
     		return true;	
         case R.id.optappendvoclist_importexportvocablelist:
-    		if (VocableTrainerApplication.deckId != 0) {
+    		if (VocableTrainerApplication.currentDeckId != 0) {
     			startActivity(new Intent(getActivity(), ImportExportView.class));
     		}
     		return true;
         case R.id.optappendvoclist_resetall:
-			if (VocableTrainerApplication.deckId != 0) {
+			if (VocableTrainerApplication.currentDeckId != 0) {
 				resetDialog = new ResetDialogFragment();
 				resetDialog.show(getFragmentManager(), "dialog");
 			}
@@ -600,7 +600,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 												// checked does not reset dates again.
 												if(selectedOptions.get(Integer.valueOf(5)) != null){
 													cursor = database
-															.getVocablesByDeck(VocableTrainerApplication.deckId);
+															.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 													if (cursor != null) {
 														cursor.moveToNext();
 														while (cursor
@@ -620,7 +620,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 												// selected box is updated with "0" and "1".
 												for(int i=0;i<=4;i++){
 													if(selectedOptions.get(Integer.valueOf(i)) != null){
-														cursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.deckId, selectedOptions.get(Integer.valueOf(i)));
+														cursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, selectedOptions.get(Integer.valueOf(i)));
 														if(cursor != null){
 															cursor.moveToNext();
 															while (cursor.isAfterLast() == false) {

@@ -472,7 +472,7 @@ public class FileDialog extends ListActivity {
             }
         } else {
             // the storage root can't be listed either
-            VocableOptionsActivity.showNotice(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, this.getApplicationContext());
+            VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, this.getApplicationContext());
         }
 
         // add sorted directory names to list of parent button + root button (if in a sub directory)
@@ -516,7 +516,7 @@ public class FileDialog extends ListActivity {
                 try {
                     VocableStore store = new VocableStore(getApplicationContext());
                     store.open();
-                    cursor = store.getVocablesByDeck(VocableTrainerApplication.currentDeck);
+                    cursor = store.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
                     // On an empty deck the cursor is immediately after the last row. An empty file
                     // is written and success is reported.
                     cursor.moveToFirst();
@@ -661,7 +661,7 @@ public class FileDialog extends ListActivity {
             } while (exists);
         } catch (NullPointerException e) {
             // this will occur when the user didn't give the app storage access permission which it needs to function properly
-            VocableOptionsActivity.showNotice(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, this.getApplicationContext());
+            VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice), getString(R.string.dialog_message_grant_access), 1, this.getApplicationContext());
             // An empty name keeps the export button from doing anything until a name is typed.
             name = "";
         }

@@ -1,6 +1,7 @@
 package com.solrinix.vocabletrainerpro.io;
 
-import a.a.a.a.b_2;
+import au.com.bytecode.opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVWriter;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,20 +23,21 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import b.e.i;
-import b.e.l;
-import b.e.m;
-import b.r;
-import b.u;
-import b.v;
+import jxl.Sheet;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
-import c.b.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.vocabletrainerpro.VocableOptionsActivity;
 import com.solrinix.vocabletrainerpro.VocableTrainerApplication;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
-import com.solrinix.vocabletrainerpro.io.dialog.ImportDeckDialog;
+import com.solrinix.vocabletrainerpro.io.dialog.ImportConfirmDeckDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -179,27 +181,27 @@ public class FileDialogDeck extends ListActivity {
 			    InputStreamReader inreader;
 			    byte[] buf	= new byte[4096];
 			    FileInputStream fis = new FileInputStream(path);
-			    c_2 c = new c_2(null);
+			    UniversalDetector c = new UniversalDetector(null);
 			    int len;
 			    while ((len = fis.read(buf)) > 0) {
-				if (c.a()) {
+				if (c.isDone()) {
 				    break;
 				}
-				c.a(buf, 0, len);
+				c.handleData(buf, 0, len);
 			    }
-			    c.c();
-			    String charset = c.b();
+			    c.dataEnd();
+			    String charset = c.getDetectedCharset();
 			    if (charset == null) {
 				charset = "UTF-8";
 			    }
-			    c.d();
+			    c.reset();
 			    fis.close();
 
 			    // parse the file
 			    inreader = new InputStreamReader(new FileInputStream(
 				    path), Charset.forName(charset));
-			    b_2 reader	= new b_2(inreader);
-			    loadedRows = reader.a();
+			    CSVReader reader	= new CSVReader(inreader);
+			    loadedRows = reader.readAll();
 
 			    String stringArrayDeck[];
 			    reader.close();
@@ -223,8 +225,8 @@ public class FileDialogDeck extends ListActivity {
 				if (stringArrayDeck[0].contains("\t")) {
 				    // If the first field of the first row still contains a tab, the first read did
 				    // not split on tabs, so the file is read again with tab as the separator.
-				    reader = new b_2(inreader, '\t');
-				    deckRows = reader.a();
+				    reader = new CSVReader(inreader, '\t');
+				    deckRows = reader.readAll();
 				    reader.close();
 				}
 
@@ -243,8 +245,8 @@ public class FileDialogDeck extends ListActivity {
 				if (stringArrayDeck[0].contains("\t")) {
 				    // Same re-read as for backups: a tab left in the first field means the file is
 				    // tab-delimited.
-				    reader = new b_2(inreader, '\t');
-				    deckRows = reader.a();
+				    reader = new CSVReader(inreader, '\t');
+				    deckRows = reader.readAll();
 				    reader.close();
 				}
 				
@@ -261,43 +263,43 @@ public class FileDialogDeck extends ListActivity {
 			    else if (path.endsWith("xls")) {
 				deckRows = new ArrayList<String[]>();
 				deckFormat = true;
-			        v ws=new v();
-				ws.a("Cp1252");
-				u wb=u.a(new File(path), ws);
-				r ws0=wb.a(0);
-				int rows=ws0.a();
-				int columns=ws0.b();
+			        WorkbookSettings ws=new WorkbookSettings();
+				ws.setEncoding("Cp1252");
+				Workbook wb=Workbook.getWorkbook(new File(path), ws);
+				Sheet ws0=wb.getSheet(0);
+				int rows=ws0.getRows();
+				int columns=ws0.getColumns();
 				// A two-column sheet gets level "1" and date "0". Three columns take the level
 				// from the third. Four or more take level and date and ignore the rest. A sheet
 				// with fewer than two columns adds no rows. The loop starts at row 0, so every
 				// sheet row becomes an entry in deckRows.
 				for(int i=0;i<rows;i++){
 				if(columns==2){
-				String word = ws0.a(0, i).d();
-				String translation =ws0.a(1, i).d();
+				String word = ws0.getCell(0, i).getContents();
+				String translation =ws0.getCell(1, i).getContents();
 				
 				String[] temp = {word, translation, "1", "0"};
 
 				deckRows.add(temp);
 				}
 				else if(columns==3){
-				    String word = ws0.a(0, i).d();
-				    String translation =ws0.a(1, i).d();
-				    String level = ws0.a(2, i).d();
+				    String word = ws0.getCell(0, i).getContents();
+				    String translation =ws0.getCell(1, i).getContents();
+				    String level = ws0.getCell(2, i).getContents();
 				    
 				    String[] temp = {word, translation, level, "0"};
 				    deckRows.add(temp);
 				}
 				else if(columns>=4){
-				    String word = ws0.a(0, i).d();
-				    String translation =ws0.a(1, i).d();
-				    String level = ws0.a(2, i).d();
-				    String date = ws0.a(3, i).d();
+				    String word = ws0.getCell(0, i).getContents();
+				    String translation =ws0.getCell(1, i).getContents();
+				    String level = ws0.getCell(2, i).getContents();
+				    String date = ws0.getCell(3, i).getContents();
 				    String[] temp = {word, translation, level, date};
 				    deckRows.add(temp);
 				    }
 				}
-				wb.c();
+				wb.close();
 			    }
 
 			    // any other file, e.g. csv
@@ -316,13 +318,13 @@ public class FileDialogDeck extends ListActivity {
 				if (stringArrayDeck[0].contains(";")) {
 				    // A semicolon in the first field is checked before a tab, so a line containing
 				    // both is split on semicolons.
-				    reader = new b_2(inreader, ';');
-				    deckRows = reader.a();
+				    reader = new CSVReader(inreader, ';');
+				    deckRows = reader.readAll();
 				    reader.close();
 				}
 				else if (stringArrayDeck[0].contains("\t")) {
-				    reader = new b_2(inreader, '\t');
-				    deckRows = reader.a();
+				    reader = new CSVReader(inreader, '\t');
+				    deckRows = reader.readAll();
 				    reader.close();
 				}
 				
@@ -402,7 +404,7 @@ public class FileDialogDeck extends ListActivity {
 			    });
 			}
 
-			catch (final b.d.a.c_2 e) {
+			catch (final jxl.read.biff.BiffException e) {
 			    importHandler.post(new Runnable() {
 
 				public void run() {
@@ -430,7 +432,7 @@ public class FileDialogDeck extends ListActivity {
 			if (success) {
 			    dismissDialog(4);
 			    
-			    new ImportDeckDialog(FileDialogDeck.this).show();
+			    new ImportConfirmDeckDialog(FileDialogDeck.this).show();
 			    
 			}
 
@@ -532,7 +534,7 @@ public class FileDialogDeck extends ListActivity {
 		}
 	    }
 	} else {
-	    VocableOptionsActivity.showNotification(getString(R.string.dialog_title_notice),
+	    VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice),
 		    getString(R.string.dialog_message_grant_access),
 		    1, getApplicationContext());
 	}
@@ -591,13 +593,13 @@ public class FileDialogDeck extends ListActivity {
 			    // fileExtension. A name ending in neither .lvtdeck nor .xls is written as
 			    // delimited text with the mode's separator.
 			    if (filePath.endsWith(".lvtdeck")) {
-			    a.a.a.a.c_2 writer;
-			    writer	= new a.a.a.a.c_2(new FileWriter(filePath),
+			    CSVWriter writer;
+			    writer	= new CSVWriter(new FileWriter(filePath),
 				    separator, '\0');
 			    // Each delimited export starts with two header rows, the Lang pair and then the
 			    // Trans pair, before the vocables. An empty deck yields just these two rows.
-			    writer.a(new String[] {lang1, lang2});
-			    writer.a(new String[] {trans1, trans2});
+			    writer.writeNext(new String[] {lang1, lang2});
+			    writer.writeNext(new String[] {trans1, trans2});
 			    while (!cVocables.isAfterLast()) {
 				String word1, word2, idBox, date;
 				// Newlines inside a word are replaced with a fixed marker so each vocable stays a
@@ -612,23 +614,23 @@ public class FileDialogDeck extends ListActivity {
 					.getString(cVocables
 						.getColumnIndex("idBox"));
 				date = cVocables.getString(cVocables.getColumnIndex("date"));
-				writer.a(new String[] {word1, word2, idBox, date});
+				writer.writeNext(new String[] {word1, word2, idBox, date});
 				cVocables.moveToNext();
 			    }
 			    writer.close();
 			    }
 			    
 			    else if (filePath.endsWith(".xls")){
-				    m workbook=u.a(new File(filePath));
-				       l s=workbook.a(deckName, 0);
+				    WritableWorkbook workbook=Workbook.createWorkbook(new File(filePath));
+				       WritableSheet s=workbook.createSheet(deckName, 0);
 			
-				       i format= new i();
-				       format.c(true);
+				       WritableCellFormat format= new WritableCellFormat();
+				       format.setWrap(true);
 				        
-				       s.a(new b.e.d(0,0,lang1));
-				       s.a(new b.e.d(1,0,lang2));
-				       s.a(new b.e.d(0,1,trans1));
-				       s.a(new b.e.d(1,1,trans2));
+				       s.addCell(new Label(0,0,lang1));
+				       s.addCell(new Label(1,0,lang2));
+				       s.addCell(new Label(0,1,trans1));
+				       s.addCell(new Label(1,1,trans2));
 
 			   
 				       // Rows 0 and 1 hold the Lang and Trans pairs, so vocables fill rows 2 to
@@ -637,36 +639,36 @@ public class FileDialogDeck extends ListActivity {
 				       for(int row=2;row<=cVocables.getCount()+1;row++){
 	//Word1
 				   String w1=cVocables.getString(cVocables.getColumnIndex("Word1"));
-				   b.e.d word1=new b.e.d(0,row,w1, format);
+				   Label word1=new Label(0,row,w1, format);
 	//Word2
 				   String w2=cVocables.getString(cVocables.getColumnIndex("Word2"));
-				   b.e.d word2=new b.e.d(1,row,w2, format);
+				   Label word2=new Label(1,row,w2, format);
 	//Level
 				   String lvl=cVocables.getString(cVocables.getColumnIndex("idBox"));
-				   b.e.d level= new b.e.d(2,row,lvl,format);
+				   Label level= new Label(2,row,lvl,format);
 	//Date			   
 				   String dateString= cVocables.getString(cVocables.getColumnIndex("date"));
-				   b.e.d date = new b.e.d(3,row,dateString,format);
+				   Label date = new Label(3,row,dateString,format);
 				   
 	//Write Row
-				   s.a(word1);
-				   s.a(word2);
-				   s.a(level);
-				   s.a(date);
+				   s.addCell(word1);
+				   s.addCell(word2);
+				   s.addCell(level);
+				   s.addCell(date);
 				   
 					cVocables.moveToNext();
 				       } 
 
 				       
-					workbook.c();
-					workbook.b();
+					workbook.write();
+					workbook.close();
 			    }
 			    else {
-				a.a.a.a.c_2 writer;
-				writer	= new a.a.a.a.c_2(new FileWriter(filePath),
+				CSVWriter writer;
+				writer	= new CSVWriter(new FileWriter(filePath),
 					separator, '\0');
-				writer.a(new String[] {lang1, lang2});
-				writer.a(new String[] {trans1, trans2});
+				writer.writeNext(new String[] {lang1, lang2});
+				writer.writeNext(new String[] {trans1, trans2});
 				while (!cVocables.isAfterLast()) {
 				    String word1, word2;
 				    // Plain exports replace a newline with two spaces, which cannot be told apart
@@ -678,7 +680,7 @@ public class FileDialogDeck extends ListActivity {
 				    word2	= cVocables.getString(cVocables
 					    .getColumnIndex("Word2"))
 					    .replace("\n", "  ");
-				    writer.a(new String[] {word1, word2});
+				    writer.writeNext(new String[] {word1, word2});
 				    cVocables.moveToNext();
 				}
 				writer.close();
@@ -842,7 +844,7 @@ public class FileDialogDeck extends ListActivity {
 	    }
 	} catch (NullPointerException np)
 	{
-		VocableOptionsActivity.showNotification(getString(R.string.dialog_title_notice),
+		VocableOptionsActivity.showToast(getString(R.string.dialog_title_notice),
 			    getString(R.string.dialog_message_grant_access),
 			    1, getApplicationContext());
 		fileNameSuggestion ="";

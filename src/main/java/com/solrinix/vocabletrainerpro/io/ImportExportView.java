@@ -131,7 +131,7 @@ public class ImportExportView extends VocableOptionsActivity {
 	public void onCreate(Bundle savedBundle){
 		super.onCreate(savedBundle);		
 		this.setContentView(R.layout.importexport);				
-		this.a().a(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Ads are loaded only when the package name contains the "com.solrinix.app.vocabletrainer"
 		// prefix.
 		if(this.getPackageName().contains("com."+"solrinix.app.vocabletrainer")){

@@ -84,7 +84,7 @@ public class ImportExportViewDeck extends VocableOptionsActivity {
 	public void onCreate(Bundle savedBundle){
 		super.onCreate(savedBundle);		
 		this.setContentView(R.layout.importexportdeck);				
-		this.a().a(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Ads are loaded only when the package name contains the "com.solrinix.app.vocabletrainer"
 		// prefix.
 		if(this.getPackageName().contains("com."+"solrinix.app.vocabletrainer")){

@@ -114,14 +114,14 @@ public class ImportConfirmDeckDialog extends Dialog{
 					int offset = 0;
 					// Only the first column is compared, ignoring case. A match in either row sets
 					// offset to 2, so both rows are skipped even if only one matched.
-					for(String s : VocableTrainerApplication.foreignLanguages){
+					for(String s : VocableTrainerApplication.languages){
 						if(s.equalsIgnoreCase(firstRow[0])){
 							offset = 2;
 							foreignLanguageMatch = firstRow;
 							break;
 						}
 					}
-					for(String s: VocableTrainerApplication.nativeLanguages){
+					for(String s: VocableTrainerApplication.languageCodes){
 						if(s.equalsIgnoreCase(secondRow[0])){
 							offset = 2;
 							nativeLanguageMatch = secondRow;
