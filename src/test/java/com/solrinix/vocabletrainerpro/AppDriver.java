@@ -1,0 +1,138 @@
+package com.solrinix.vocabletrainerpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrinix.app.vocabletrainer.R;
+import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Drives the app the way a user does: start through the launcher intent, tap, follow the screens
+ * the app starts and hand their results back.
+ */
+public final class AppDriver {
+
+    private static ActivityController<VocableTrainerFreeActivity> main;
+
+    private AppDriver() {
+    }
+
+    /** A fresh process: no current deck until the decks tab restores one. */
+    public static VocableTrainerFreeActivity start() {
+        VocableTrainerApplication.currentDeckId = 0L;
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        main = Robolectric.buildActivity(VocableTrainerFreeActivity.class, launcher).setup();
+        VocableTrainerFreeActivity activity = main.get();
+        idle();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        if (agreement != null && agreement.isShowing()) {
+            clickButton(agreement, DialogInterface.BUTTON_POSITIVE);
+        }
+        return activity;
+    }
+
+    /** Leaves the main screen the way the system does: pause, stop, destroy. */
+    public static void close() {
+        main.pause().stop().destroy();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the worker threads a screen started have posted back. */
+    public static void waitForWorkers(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        idle();
+    }
+
+    public static void clickButton(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    public static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the screen that {@code from} started last, with the intent it was sent. */
+    public static <T extends Activity> T follow(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("no screen was started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** Hands the result of the finished screen back to the screen that started it. */
+    public static void returnResult(Activity from, Activity finished) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    public static void selectTab(VocableTrainerFreeActivity activity, int position) {
+        activity.getSupportActionBar().getTabAt(position).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+    }
+
+    public static void clickMenu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
+    public static ListView deckList(Activity activity) {
+        return (ListView) activity.findViewById(R.id.viewdeckslistview);
+    }
+
+    /** Taps the deck row whose name is given and returns its position. */
+    public static int tapDeck(Activity activity, String name) {
+        ListView decks = deckList(activity);
+        for (int i = 0; i < decks.getCount(); i++) {
+            if (name.equals(text(row(decks, i), R.id.decktextitemdeckname))) {
+                shadowOf(decks).performItemClick(i);
+                idle();
+                return i;
+            }
+        }
+        throw new AssertionError("no deck " + name);
+    }
+
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
