@@ -18,6 +18,9 @@ import android.widget.TextView;
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 public final class AppDriver {
 
     private static ActivityController<VocableTrainerFreeActivity> main;
+    private static final Map<Activity, ActivityController<? extends Activity>> screens =
+            new IdentityHashMap<Activity, ActivityController<? extends Activity>>();
 
     private AppDriver() {
     }
@@ -41,6 +46,8 @@ public final class AppDriver {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         main = Robolectric.buildActivity(VocableTrainerFreeActivity.class, launcher).setup();
         VocableTrainerFreeActivity activity = main.get();
+        screens.clear();
+        screens.put(activity, main);
         idle();
         Dialog agreement = ShadowDialog.getLatestDialog();
         if (agreement != null && agreement.isShowing()) {
@@ -82,21 +89,51 @@ public final class AppDriver {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Opens the screen that {@code from} started last, with the intent it was sent. */
+    /**
+     * Opens the screen that {@code from} started last, with the intent it was sent; {@code from}
+     * goes to the background meanwhile.
+     */
     public static <T extends Activity> T follow(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertNotNull("no screen was started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T next = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> caller = screens.get(from);
+        if (caller != null) {
+            caller.pause().stop();
+        }
+        ActivityController<T> next = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(next.get(), next);
         idle();
-        return next;
+        return next.get();
     }
 
-    /** Hands the result of the finished screen back to the screen that started it. */
+    /** Closes the finished screen and hands its result back to the screen that started it. */
     public static void returnResult(Activity from, Activity finished) {
+        returnTo(from, finished, true);
+    }
+
+    /** Closes a screen started without asking for a result. */
+    public static void back(Activity from, Activity finished) {
+        returnTo(from, finished, false);
+    }
+
+    private static void returnTo(Activity from, Activity finished, boolean withResult) {
+        ActivityController<? extends Activity> closed = screens.remove(finished);
+        if (closed != null) {
+            closed.pause().stop().destroy();
+        }
         Intent request = shadowOf(from).getNextStartedActivity();
-        shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
+        ActivityController<? extends Activity> caller = screens.get(from);
+        if (caller != null) {
+            caller.restart();
+        }
+        if (withResult) {
+            shadowOf(from).receiveResult(request, shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        }
+        if (caller != null) {
+            caller.resume();
+        }
         idle();
     }
 
@@ -130,6 +167,10 @@ public final class AppDriver {
 
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     public static String text(View root, int id) {

@@ -77,18 +77,23 @@ public class OptionsTest {
         VocableTrainerFreeActivity main = start();
         tapDeck(main, "ENG GER Example Beispiel");
         main.findViewById(R.id.addvocabledeck_btn).performClick();
-        assertTrue(adLoading(follow(main, VocableModifyDeck.class)));
-        shadowOf(main).getNextStartedActivity();
+        Activity screen = follow(main, VocableModifyDeck.class);
+        assertTrue(adLoading(screen));
+        returnResult(main, screen);
         main.findViewById(R.id.importexportvocabledeck_btn).performClick();
-        assertTrue(adLoading(follow(main, ImportExportViewDeck.class)));
-        shadowOf(main).getNextStartedActivity();
+        screen = follow(main, ImportExportViewDeck.class);
+        assertTrue(adLoading(screen));
+        back(main, screen);
         clickMenu(main, 4);
-        assertTrue(adLoading(follow(main, SpecialDeckActivity.class)));
-        shadowOf(main).getNextStartedActivity();
+        screen = follow(main, SpecialDeckActivity.class);
+        assertTrue(adLoading(screen));
+        back(main, screen);
 
         selectTab(main, 1);
         clickMenu(main, R.id.optappendvoclist_importexportvocablelist);
-        assertTrue(adLoading(follow(main, ImportExportView.class)));
+        screen = follow(main, ImportExportView.class);
+        assertTrue(adLoading(screen));
+        back(main, screen);
 
         AdView mainAd = (AdView) main.findViewById(R.id.adView);
         assertFalse(mainAd.isLoading());
