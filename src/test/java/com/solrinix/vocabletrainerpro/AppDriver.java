@@ -2,29 +2,36 @@ package com.solrinix.vocabletrainerpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 
+import java.io.File;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Drives the app the way a user does: start through the launcher intent, tap, follow the screens
@@ -39,9 +46,15 @@ public final class AppDriver {
     private AppDriver() {
     }
 
+    /** External storage, empty at every start; one folder for all tests, as the file screens keep it. */
+    public static final File STORAGE = new File("target/storage").getAbsoluteFile();
+
     /** A fresh process: no current deck until the decks tab restores one. */
     public static VocableTrainerFreeActivity start() {
         VocableTrainerApplication.currentDeckId = 0L;
+        delete(STORAGE);
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         main = Robolectric.buildActivity(VocableTrainerFreeActivity.class, launcher).setup();
@@ -62,22 +75,38 @@ public final class AppDriver {
         idle();
     }
 
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the worker threads a screen started have posted back. */
-    public static void waitForWorkers(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            idle();
+    /** Runs the main looper until the work behind the shown progress dialog has posted back. */
+    public static void waitForWorkers() {
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+            idle();
         }
-        idle();
     }
 
     public static void clickButton(Dialog dialog, int which) {
@@ -163,6 +192,24 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no deck " + name);
+    }
+
+    /** Taps a row of a list and picks an entry of the popup that opens. */
+    public static void pickFromPopup(ListView list, int position, String entry) {
+        shadowOf(list).performItemClick(position);
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        LinearLayout entries = (LinearLayout) popup.getContentView();
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView shown = (TextView) entries.getChildAt(i);
+            if (entry.equals(shown.getText().toString())) {
+                shown.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup entry " + entry);
     }
 
     public static View row(ListView list, int position) {

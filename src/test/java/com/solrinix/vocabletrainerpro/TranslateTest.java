@@ -42,7 +42,7 @@ public class TranslateTest {
         VocableModifyWord form = addWordScreen("Greetings", "FRENCH", "GERMAN");
         ((EditText) form.findViewById(R.id.addword1name_edit)).setText("bonne nuit");
         form.findViewById(R.id.translateword1_button).performClick();
-        waitForWorkers(500);
+        waitForWorkers();
 
         AlertDialog choice = latestAlert();
         ListView candidates = choice.getListView();
@@ -55,7 +55,7 @@ public class TranslateTest {
 
         ((EditText) form.findViewById(R.id.addword2name_edit)).setText("Haus");
         form.findViewById(R.id.translateword2_button).performClick();
-        waitForWorkers(500);
+        waitForWorkers();
         choice = latestAlert();
         shadowOf(choice.getListView()).performItemClick(0);
         clickButton(choice, DialogInterface.BUTTON_POSITIVE);

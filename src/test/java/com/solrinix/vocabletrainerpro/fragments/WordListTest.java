@@ -4,7 +4,6 @@ import static com.solrinix.vocabletrainerpro.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.MenuItemCompat;
@@ -21,8 +20,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 
 import com.solrinix.vocabletrainerpro.VocableModifyWord;
@@ -34,7 +31,6 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +86,11 @@ public class WordListTest {
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(search);
         assertNotNull(searchView);
         searchView.setQuery("li", false);
-        waitForWorkers(300);
+        waitUntil(() -> list.getCount() == 1);
         assertEquals("light", words(list));
         MenuItemCompat.collapseActionView(search);
-        waitForWorkers(300);
-        assertEquals(3, list.getCount());
+        waitUntil(() -> list.getCount() == 3);
+        assertEquals("accomodation,light,plane", words(list));
     }
 
     static VocableTrainerFreeActivity openSampleDeckList() {
@@ -102,24 +98,6 @@ public class WordListTest {
         tapDeck(main, "ENG GER Example Beispiel");
         selectTab(main, 1);
         return main;
-    }
-
-    /** Taps a row of the word list and picks an entry of the popup that opens. */
-    static void pickRowAction(ListView list, int position, String action) {
-        shadowOf(list).performItemClick(position);
-        idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        LinearLayout entries = (LinearLayout) popup.getContentView();
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            android.widget.TextView entry = (android.widget.TextView) entries.getChildAt(i);
-            if (action.equals(entry.getText().toString())) {
-                entry.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no action " + action);
     }
 
     @Test
@@ -153,7 +131,7 @@ public class WordListTest {
     public void rowPopupEditsAndDeletesWords() {
         VocableTrainerFreeActivity main = openSampleDeckList();
         ListView list = (ListView) main.findViewById(android.R.id.list);
-        pickRowAction(list, 1, "Edit word");
+        pickFromPopup(list, 1, "Edit word");
         VocableModifyWord form = follow(main, VocableModifyWord.class);
         EditText word1 = (EditText) form.findViewById(R.id.addword1name_edit);
         EditText word2 = (EditText) form.findViewById(R.id.addword2name_edit);
@@ -191,7 +169,7 @@ public class WordListTest {
         assertEquals(2027, date.get(Calendar.YEAR));
         assertEquals(5, date.get(Calendar.DAY_OF_MONTH));
 
-        pickRowAction(list, 0, "Delete word");
+        pickFromPopup(list, 0, "Delete word");
         assertEquals("Licht,plane", words(list));
         assertEquals(2, store.getVocablesByDeck(VocableTrainerApplication.currentDeckId).getCount());
     }
@@ -214,7 +192,7 @@ public class WordListTest {
         shadowOf(rows).performItemClick(4);
         shadowOf(rows).performItemClick(5);
         clickButton(reset, DialogInterface.BUTTON_POSITIVE);
-        waitForWorkers(500);
+        waitForWorkers();
 
         assertEquals("1", text(row(list, 0), R.id.TextView03));
         assertEquals("4", text(row(list, 1), R.id.TextView03));

@@ -1,0 +1,145 @@
+package com.solrinix.vocabletrainerpro.io;
+
+import static com.solrinix.vocabletrainerpro.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.solrinix.app.vocabletrainer.R;
+import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
+import com.solrinix.vocabletrainerpro.VocableTrainerApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportExportWordsTest {
+
+    private VocableTrainerFreeActivity main;
+
+    /**
+     * Opens the word file screen from the word list menu: format position for export, -1 for
+     * import; the storage then holds the given files (name, content, ...).
+     */
+    private FileDialog openFileScreen(int format, String... files) throws Exception {
+        main = start();
+        for (int i = 0; i < files.length; i += 2) {
+            write(files[i], files[i + 1]);
+        }
+        tapDeck(main, "ENG GER Example Beispiel");
+        selectTab(main, 1);
+        clickMenu(main, R.id.optappendvoclist_importexportvocablelist);
+        ImportExportView panel = follow(main, ImportExportView.class);
+        if (format < 0) {
+            panel.findViewById(R.id.import_csv_btn).performClick();
+        } else {
+            ((Spinner) panel.findViewById(R.id.spinner_filesuffix)).setSelection(format);
+            panel.findViewById(R.id.export_csv_btn).performClick();
+        }
+        return follow(panel, FileDialog.class);
+    }
+
+    private static String export(FileDialog screen) throws Exception {
+        String folder = text(screen, R.id.path).replace("Location: ", "");
+        String name = ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString();
+        ((Button) screen.findViewById(R.id.fdButtonExport)).performClick();
+        waitForWorkers();
+        assertEquals("The words were exported to\n" + folder + "/" + name,
+                shadowOf(latestAlert()).getMessage().toString());
+        return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static void write(String name, String content) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(STORAGE, name));
+        out.write(content.getBytes(StandardCharsets.UTF_8));
+        out.close();
+    }
+
+    /** Taps the file, picks Import in its popup and returns the dialog that opens. */
+    private static Dialog importFile(FileDialog screen, String name) {
+        ListView files = screen.getListView();
+        for (int i = 0; i < files.getCount(); i++) {
+            if (name.equals(text(row(files, i), R.id.fdrowtext))) {
+                pickFromPopup(files, i, "Import");
+                waitForWorkers();
+                return ShadowDialog.getLatestDialog();
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    @Test
+    public void exportWritesTheDeckWordsInTheChosenFormat() throws Exception {
+        FileDialog screen = openFileScreen(1);
+        assertEquals("vocabletrainer.lvt", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
+        assertEquals("accomodation\tUnterkunft\t1\t0\nlight\tLicht\t1\t0\nplane\tFlugzeug\t1\t0\n", export(screen));
+
+        screen = openFileScreen(3);
+        assertEquals("vocabletrainer.csv", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
+        assertEquals("accomodation;Unterkunft\nlight;Licht\nplane;Flugzeug\n", export(screen));
+    }
+
+    @Test
+    public void importPreviewsAndInsertsTheRowsIntoTheCurrentDeck() throws Exception {
+        FileDialog screen = openFileScreen(-1, "words.txt", "house\tHaus\nmouse\tMaus\n",
+                "boxes.lvt", "tree\tBaum\t4\t1700000000000\n");
+        Dialog preview = importFile(screen, "words.txt");
+        assertEquals("2 word pairs to import", ((TextView) preview.findViewById(R.id.numbvocabulepairstoimport)).getText().toString());
+        preview.findViewById(R.id.start).performClick();
+        waitForWorkers();
+        AlertDialog result = latestAlert();
+        assertEquals("Success", shadowOf(result).getTitle().toString());
+        assertTrue(shadowOf(result).getMessage().toString().endsWith("words.txt"));
+
+        importFile(screen, "boxes.lvt").findViewById(R.id.start).performClick();
+        waitForWorkers();
+        Cursor words = main.getDatabase().getVocablesByDeckSorted(VocableTrainerApplication.currentDeckId, "_id", "ASC");
+        assertEquals(6, words.getCount());
+        words.moveToPosition(3);
+        assertEquals("house", words.getString(words.getColumnIndex("Word1")));
+        assertEquals("1", words.getString(words.getColumnIndex("idBox")));
+        words.moveToLast();
+        assertEquals("Baum", words.getString(words.getColumnIndex("Word2")));
+        assertEquals("4", words.getString(words.getColumnIndex("idBox")));
+        assertEquals("1700000000000", words.getString(words.getColumnIndex("date")));
+    }
+
+    @Test
+    public void fileInNoKnownLayoutShowsTheFormatHint() throws Exception {
+        AlertDialog hint = (AlertDialog) importFile(openFileScreen(-1, "three.csv", "a,b,c\n"), "three.csv");
+        assertEquals("The file needs two columns per row: word and translation, separated by a tab, a comma or a semicolon.",
+                shadowOf(hint).getMessage().toString());
+    }
+
+    @Test
+    public void unlistableStorageAsksForAccess() {
+        main = start();
+        tapDeck(main, "ENG GER Example Beispiel");
+        delete(STORAGE);
+        selectTab(main, 1);
+        clickMenu(main, R.id.optappendvoclist_importexportvocablelist);
+        ImportExportView panel = follow(main, ImportExportView.class);
+        panel.findViewById(R.id.export_csv_btn).performClick();
+        FileDialog screen = follow(panel, FileDialog.class);
+        assertEquals("Notice: Please grant the app access to the storage.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
+        assertEquals(0, screen.getListView().getCount());
+    }
+}
