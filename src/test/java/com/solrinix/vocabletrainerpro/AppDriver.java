@@ -13,6 +13,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -175,6 +179,19 @@ public final class AppDriver {
     public static void clickMenu(Activity activity, int itemId) {
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /** The action-bar menu item with the given title, after the screen has built its menu. */
+    public static MenuItem actionItem(AppCompatActivity screen, String title) {
+        screen.supportInvalidateOptionsMenu();
+        idle();
+        Menu menu = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     public static ListView deckList(Activity activity) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -42,18 +40,6 @@ public class WordListTest {
             all.append(i == 0 ? "" : ",").append(text(row(list, i), R.id.TextView01));
         }
         return all.toString();
-    }
-
-    static MenuItem actionItem(VocableTrainerFreeActivity main, String title) {
-        main.supportInvalidateOptionsMenu();
-        idle();
-        Menu menu = ((Toolbar) main.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title);
     }
 
     @Test

@@ -1,0 +1,137 @@
+package com.solrinix.vocabletrainerpro;
+
+import static com.solrinix.vocabletrainerpro.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+
+import com.solrinix.app.vocabletrainer.R;
+import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
+import com.solrinix.vocabletrainerpro.db.VocableStore;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpecialDeckTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private VocableTrainerFreeActivity main;
+
+    /** The sample deck, with one more word that is due only next year, opened as the special deck. */
+    private SpecialDeckActivity openSpecialDeck() {
+        main = start();
+        tapDeck(main, "ENG GER Example Beispiel");
+        main.getDatabase().insertVocable("later", "später", "1", VocableTrainerApplication.currentDeckId,
+                System.currentTimeMillis() + 365 * DAY);
+        clickMenu(main, 4);
+        return follow(main, SpecialDeckActivity.class);
+    }
+
+    private static String card(SpecialDeckActivity special) {
+        ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
+        return text(special.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView(),
+                R.id.vocableText1);
+    }
+
+    private static void tapCard(SpecialDeckActivity special) {
+        ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
+        special.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+                + pager.getCurrentItem()).getView().findViewById(R.id.vocableText1).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+    }
+
+    private static long dateOf(VocableStore store, String word1) {
+        Cursor words = store.getReadableDatabase().rawQuery("SELECT date FROM Vocable WHERE Word1 = ?", new String[]{word1});
+        words.moveToFirst();
+        return words.getLong(0);
+    }
+
+    @Test
+    public void dueWordsArePagedFlippedAndRescheduled() {
+        SpecialDeckActivity special = openSpecialDeck();
+        ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Soon", text(special, R.id.vocbos_soon_button));
+        assertEquals("2 days", text(special, R.id.vocbos_second_button));
+        assertEquals("6 days", text(special, R.id.vocbos_fourth_button));
+        assertEquals("accomodation", card(special));
+        tapCard(special);
+        assertEquals("Unterkunft", card(special));
+
+        long before = SpecialDeckActivity.roundTimestamp(System.currentTimeMillis());
+        special.findViewById(R.id.vocbos_second_button).performClick();
+        idle();
+        long due = dateOf(main.getDatabase(), "accomodation");
+        assertTrue(due >= before + 2 * DAY && due <= SpecialDeckActivity.roundTimestamp(System.currentTimeMillis()) + 2 * DAY);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("light", card(special));
+
+        special.findViewById(R.id.vocbos_soon_button).performClick();
+        idle();
+        assertEquals("plane", card(special));
+        assertTrue(dateOf(main.getDatabase(), "light") <= SpecialDeckActivity.roundTimestamp(System.currentTimeMillis()));
+
+        special.findViewById(R.id.vocbos_fourth_button).performClick();
+        idle();
+        assertEquals("End of box: No more words", ShadowToast.getTextOfLatestToast());
+        assertTrue(special.isFinishing());
+    }
+
+    @Test
+    public void withoutAnimationATapTurnsTheCardAtOnce() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("vocableboxcardanimation", false).commit();
+        SpecialDeckActivity special = openSpecialDeck();
+        special.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
+                .getView().findViewById(R.id.vocableText1).performClick();
+        idle();
+        assertEquals("Unterkunft", card(special));
+        tapCard(special);
+        assertEquals("accomodation", card(special));
+    }
+
+    @Test
+    public void menuEditsTheShownWordAndSwitchTurnsTheDirection() {
+        SpecialDeckActivity special = openSpecialDeck();
+        clickMenu(special, 3);
+        VocableModifyWord form = follow(special, VocableModifyWord.class);
+        assertEquals("accomodation", text(form, R.id.addword1name_edit));
+        ((EditText) form.findViewById(R.id.addword1name_edit)).setText("accommodation");
+        clickMenu(form, 2);
+        returnResult(special, form);
+        assertEquals("accommodation", card(special));
+
+        clickMenu(special, 2);
+        assertTrue(special.readSwitched());
+        ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        idle();
+        assertEquals("Flugzeug", card(special));
+        tapCard(special);
+        assertEquals("plane", card(special));
+    }
+
+    @Test
+    public void withNoCurrentDeckTheMenuOpensNothing() {
+        main = start();
+        clickMenu(main, 4);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
