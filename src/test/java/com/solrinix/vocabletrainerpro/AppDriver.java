@@ -229,6 +229,15 @@ public final class AppDriver {
         throw new AssertionError("no popup entry " + entry);
     }
 
+    /** The first words of the rows of a word list, comma-separated. */
+    public static String words(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            all.append(i == 0 ? "" : ",").append(text(row(list, i), R.id.TextView01));
+        }
+        return all.toString();
+    }
+
     public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }

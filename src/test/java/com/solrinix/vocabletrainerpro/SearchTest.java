@@ -19,14 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static String words(ListView list) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            all.append(i == 0 ? "" : ",").append(text(row(list, i), R.id.TextView01));
-        }
-        return all.toString();
-    }
-
     @Test
     public void searchListsFiltersDeletesAndEditsWordsOfEveryDeck() {
         VocableTrainerFreeActivity main = start();

@@ -261,7 +261,7 @@ public class VocableStore {
     }
 
     /**
-     * A vocable is due when its date is at or before toDateValue of the current time. Returns null
+     * A vocable is due when its date is at or before roundTimestamp of the current time. Returns null
      * when none are due.
      */
     public Cursor getDueVocables(Long deckId) {

@@ -426,7 +426,7 @@ public class FileDialogDeck extends ListActivity {
 		    public void handleMessage(Message msg) {
 			Bundle b = msg.getData();
 			// Only the success flag is read here. Every failure ends in the deck-format hint
-			// dialog 6, whatever its message, and a success opens ImportDeckDialog.
+			// dialog 6, whatever its message, and a success opens ImportConfirmDeckDialog.
 			boolean success = b.getBoolean("success", false);
 
 			if (success) {

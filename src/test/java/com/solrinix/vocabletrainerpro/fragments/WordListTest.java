@@ -6,20 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
-
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
-
 import com.solrinix.vocabletrainerpro.VocableModifyWord;
 import com.solrinix.vocabletrainerpro.VocableTrainerApplication;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordListTest {
-
-    private static String words(ListView list) {
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < list.getCount(); i++) {
-            all.append(i == 0 ? "" : ",").append(text(row(list, i), R.id.TextView01));
-        }
-        return all.toString();
-    }
 
     @Test
     public void wordListShowsSortsAndFiltersTheCurrentDeck() {
@@ -148,7 +140,7 @@ public class WordListTest {
         assertEquals("lamp", text(row(list, 1), R.id.TextView02));
         assertEquals("4", text(row(list, 1), R.id.TextView03));
         VocableStore store = main.getDatabase();
-        android.database.Cursor word = store.getVocable(list.getItemIdAtPosition(1));
+        Cursor word = store.getVocable(list.getItemIdAtPosition(1));
         word.moveToFirst();
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(word.getLong(word.getColumnIndex("date")));
@@ -171,7 +163,7 @@ public class WordListTest {
         store.updateVocableDate(list.getItemIdAtPosition(2), 1700000000000L);
 
         clickMenu(main, R.id.optappendvoclist_resetall);
-        android.app.AlertDialog reset = latestAlert();
+        AlertDialog reset = latestAlert();
         ListView rows = reset.getListView();
         assertEquals(6, rows.getCount());
         shadowOf(rows).performItemClick(1);
@@ -183,11 +175,11 @@ public class WordListTest {
         assertEquals("1", text(row(list, 0), R.id.TextView03));
         assertEquals("4", text(row(list, 1), R.id.TextView03));
         assertEquals("1", text(row(list, 2), R.id.TextView03));
-        android.database.Cursor words = store.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
+        Cursor words = store.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
         while (words.moveToNext()) {
             assertEquals("0", words.getString(words.getColumnIndex("date")));
         }
-        android.database.Cursor first = store.getVocable(list.getItemIdAtPosition(0));
+        Cursor first = store.getVocable(list.getItemIdAtPosition(0));
         first.moveToFirst();
         assertEquals("0", first.getString(first.getColumnIndex("idBlock")));
     }
