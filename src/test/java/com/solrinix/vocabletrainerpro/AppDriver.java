@@ -12,7 +12,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -77,6 +79,18 @@ public final class AppDriver {
     public static void close() {
         main.pause().stop().destroy();
         idle();
+    }
+
+    /** Stores a setting as the settings screen does. */
+    public static void setting(String key, Object value) {
+        SharedPreferences.Editor edit =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) {
+            edit.putBoolean(key, (Boolean) value);
+        } else {
+            edit.putString(key, (String) value);
+        }
+        edit.commit();
     }
 
     public static void delete(File file) {

@@ -7,20 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,18 +40,21 @@ public class SpecialDeckTest {
         return follow(main, SpecialDeckActivity.class);
     }
 
-    private static String card(SpecialDeckActivity special) {
+    /** The view of the card the pager shows. */
+    private static View shownCard(SpecialDeckActivity special) {
         ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
-        return text(special.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView(),
-                R.id.vocableText1);
+        return special.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + pager.getCurrentItem()).getView();
     }
 
+    private static String card(SpecialDeckActivity special) {
+        return text(shownCard(special), R.id.vocableText1);
+    }
+
+    /** Taps the shown card and lets its turn animation run. */
     private static void tapCard(SpecialDeckActivity special) {
-        ViewPager pager = (ViewPager) special.findViewById(R.id.pager);
-        special.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
-                + pager.getCurrentItem()).getView().findViewById(R.id.vocableText1).performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shownCard(special).findViewById(R.id.vocableText1).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         idle();
     }
 
@@ -95,11 +97,9 @@ public class SpecialDeckTest {
 
     @Test
     public void withoutAnimationATapTurnsTheCardAtOnce() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("vocableboxcardanimation", false).commit();
+        setting("vocableboxcardanimation", false);
         SpecialDeckActivity special = openSpecialDeck();
-        special.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")
-                .getView().findViewById(R.id.vocableText1).performClick();
+        shownCard(special).findViewById(R.id.vocableText1).performClick();
         idle();
         assertEquals("Unterkunft", card(special));
         tapCard(special);

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.ActionMenuView;
 import android.view.Menu;
@@ -35,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -47,18 +44,6 @@ public class BoxTest {
     private static final int[] TOGGLES = {R.id.box1, R.id.box2, R.id.box3, R.id.box4, R.id.box5};
 
     private VocableTrainerFreeActivity main;
-
-    /** Sets a setting as the settings screen stores it. */
-    static void setting(String key, Object value) {
-        SharedPreferences.Editor edit =
-                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        if (value instanceof Boolean) {
-            edit.putBoolean(key, (Boolean) value);
-        } else {
-            edit.putString(key, (String) value);
-        }
-        edit.commit();
-    }
 
     private void openBoxTab() {
         main = start();
