@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,6 +30,9 @@ import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -212,17 +216,41 @@ public final class AppDriver {
         return (ListView) activity.findViewById(R.id.viewdeckslistview);
     }
 
-    /** Taps the deck row whose name is given and returns its position. */
-    public static int tapDeck(Activity activity, String name) {
-        ListView decks = deckList(activity);
-        for (int i = 0; i < decks.getCount(); i++) {
-            if (name.equals(text(row(decks, i), R.id.decktextitemdeckname))) {
-                shadowOf(decks).performItemClick(i);
-                idle();
+    /** The position of the row whose view {@code id} shows the given text. */
+    public static int position(ListView list, int id, String shown) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shown.equals(text(row(list, i), id))) {
                 return i;
             }
         }
-        throw new AssertionError("no deck " + name);
+        throw new AssertionError("no row " + shown);
+    }
+
+    /** Taps the deck row whose name is given and returns its position. */
+    public static int tapDeck(Activity activity, String name) {
+        ListView decks = deckList(activity);
+        int position = position(decks, R.id.decktextitemdeckname, name);
+        shadowOf(decks).performItemClick(position);
+        idle();
+        return position;
+    }
+
+    /** In a file screen, taps the file, picks Import in its popup and returns the dialog that opens. */
+    public static Dialog importFile(ListActivity screen, String name) {
+        ListView files = screen.getListView();
+        pickFromPopup(files, position(files, R.id.fdrowtext, name), "Import");
+        waitForWorkers();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Writes a file into external storage, as another app would put it there. */
+    public static File writeFile(String name, String content) throws IOException {
+        File file = new File(STORAGE, name);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content.getBytes(StandardCharsets.UTF_8));
+        out.close();
+        return file;
     }
 
     /** Taps a row of a list and picks an entry of the popup that opens. */

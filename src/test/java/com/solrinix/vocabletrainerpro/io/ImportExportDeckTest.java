@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import com.solrinix.vocabletrainerpro.db.VocableStore;
 import com.solrinix.vocabletrainerpro.explorer.FileDialogShareViaActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -29,12 +27,13 @@ import jxl.Workbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportDeckTest {
 
     private VocableTrainerFreeActivity main;
+    private ImportExportViewDeck panel;
+    private FileDialogDeck screen;
 
     /** Starts with a deck "Animals" (French, German; FRENCH, GERMAN) holding two words, made current. */
     private VocableStore startWithAnimals() {
@@ -52,25 +51,30 @@ public class ImportExportDeckTest {
     /** Opens the deck file screen from the decks tab: format position for export, -1 for import. */
     private FileDialogDeck openFileScreen(int format) {
         main.findViewById(R.id.importexportvocabledeck_btn).performClick();
-        ImportExportViewDeck panel = follow(main, ImportExportViewDeck.class);
+        panel = follow(main, ImportExportViewDeck.class);
         if (format < 0) {
             panel.findViewById(R.id.import_csv_btn).performClick();
         } else {
             ((Spinner) panel.findViewById(R.id.spinner_filesuffix)).setSelection(format);
             panel.findViewById(R.id.export_csv_btn).performClick();
         }
-        FileDialogDeck screen = follow(panel, FileDialogDeck.class);
-        back(panel, screen);
-        back(main, panel);
+        screen = follow(panel, FileDialogDeck.class);
         return screen;
     }
 
+    /** Leaves the file screen and the import/export screen for the decks tab again. */
+    private void closeFileScreen() {
+        back(panel, screen);
+        back(main, panel);
+    }
+
     private File export(int format, String expectedName) {
-        FileDialogDeck screen = openFileScreen(format);
+        openFileScreen(format);
         assertEquals(expectedName, ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
         screen.findViewById(R.id.fdButtonExport).performClick();
         waitForWorkers();
         assertEquals("Success", shadowOf(latestAlert()).getTitle().toString());
+        closeFileScreen();
         return new File(STORAGE, expectedName);
     }
 
@@ -79,22 +83,13 @@ public class ImportExportDeckTest {
     }
 
     private long importDeck(String fileName) {
-        FileDialogDeck screen = openFileScreen(-1);
-        ListView files = screen.getListView();
-        for (int i = 0; i < files.getCount(); i++) {
-            if (fileName.equals(text(row(files, i), R.id.fdrowtext))) {
-                pickFromPopup(files, i, "Import");
-                waitForWorkers();
-                Dialog confirm = ShadowDialog.getLatestDialog();
-                confirm.findViewById(R.id.start).performClick();
-                waitForWorkers();
-                assertEquals("Success", shadowOf(latestAlert()).getTitle().toString());
-                Cursor decks = main.getDatabase().getReadableDatabase().rawQuery("SELECT MAX(_id) FROM Deck", null);
-                decks.moveToFirst();
-                return decks.getLong(0);
-            }
-        }
-        throw new AssertionError("no file " + fileName);
+        importFile(openFileScreen(-1), fileName).findViewById(R.id.start).performClick();
+        waitForWorkers();
+        assertEquals("Success", shadowOf(latestAlert()).getTitle().toString());
+        closeFileScreen();
+        Cursor decks = main.getDatabase().getReadableDatabase().rawQuery("SELECT MAX(_id) FROM Deck", null);
+        decks.moveToFirst();
+        return decks.getLong(0);
     }
 
     private static void assertDeck(VocableStore store, long deck, String name, String lang1, String trans2) {
@@ -130,9 +125,7 @@ public class ImportExportDeckTest {
         export(1, "Animals.lvtdeck");
         export(0, "Animals.xls");
         new File(STORAGE, "Animals.lvtdeck").renameTo(new File(STORAGE, "Backup.lvtdeck"));
-        FileOutputStream plain = new FileOutputStream(new File(STORAGE, "Fruit.csv"));
-        plain.write("apple;Apfel\npear;Birne\n".getBytes(StandardCharsets.UTF_8));
-        plain.close();
+        writeFile("Fruit.csv", "apple;Apfel\npear;Birne\n");
 
         long backup = importDeck("Backup.lvtdeck");
         assertDeck(store, backup, "Backup", "French", "GERMAN");
@@ -155,9 +148,7 @@ public class ImportExportDeckTest {
     @Test
     public void shareReturnsTheTappedFileAndSendsIt() throws Exception {
         main = start();
-        File folder = new File(STORAGE, "decks");
-        folder.mkdirs();
-        new FileOutputStream(new File(folder, "Animals.lvtdeck")).close();
+        File folder = writeFile("decks/Animals.lvtdeck", "").getParentFile();
         clickMenu(main, 3);
         FileDialogShareViaActivity browser = follow(main, FileDialogShareViaActivity.class);
         ListView files = (ListView) browser.findViewById(android.R.id.list);

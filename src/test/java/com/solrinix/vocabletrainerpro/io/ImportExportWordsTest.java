@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,14 +18,12 @@ import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 import com.solrinix.vocabletrainerpro.VocableTrainerApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +38,7 @@ public class ImportExportWordsTest {
     private FileDialog openFileScreen(int format, String... files) throws Exception {
         main = start();
         for (int i = 0; i < files.length; i += 2) {
-            write(files[i], files[i + 1]);
+            writeFile(files[i], files[i + 1]);
         }
         tapDeck(main, "ENG GER Example Beispiel");
         selectTab(main, 1);
@@ -64,25 +61,6 @@ public class ImportExportWordsTest {
         assertEquals("The words were exported to\n" + folder + "/" + name,
                 shadowOf(latestAlert()).getMessage().toString());
         return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void write(String name, String content) throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(STORAGE, name));
-        out.write(content.getBytes(StandardCharsets.UTF_8));
-        out.close();
-    }
-
-    /** Taps the file, picks Import in its popup and returns the dialog that opens. */
-    private static Dialog importFile(FileDialog screen, String name) {
-        ListView files = screen.getListView();
-        for (int i = 0; i < files.getCount(); i++) {
-            if (name.equals(text(row(files, i), R.id.fdrowtext))) {
-                pickFromPopup(files, i, "Import");
-                waitForWorkers();
-                return ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no file " + name);
     }
 
     @Test
