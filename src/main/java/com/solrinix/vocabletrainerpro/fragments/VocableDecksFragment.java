@@ -63,7 +63,7 @@ public class VocableDecksFragment extends Fragment {
 			getDialog().setCanceledOnTouchOutside(false);
 			// The dialog cannot be dismissed without a choice: agreeing hides it from then on, and
 			// disagreeing closes the activity.
-			getDialog().setCancelable(false);
+			setCancelable(false);
 			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 

@@ -51,6 +51,8 @@ public class StartTest {
 
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
+        agreement.onBackPressed();
+        assertTrue(agreement.isShowing());
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(agreement.isShowing());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,13 +38,21 @@ public class DecksTest {
         throw new AssertionError("no " + value);
     }
 
+    /** Whether the radio of the row on screen shows its checked look. */
+    private static boolean markShown(ListView list, int position) {
+        View shown = list.getChildAt(position - list.getFirstVisiblePosition());
+        CheckedTextView name = (CheckedTextView) shown.findViewById(R.id.decktextitemdeckname);
+        int look = shadowOf(name.getCheckMarkDrawable().getCurrent()).getCreatedFromResId();
+        return look == android.R.drawable.radiobutton_on_background;
+    }
+
     private static VocableModifyDeck addDeck(VocableTrainerFreeActivity main, String name) {
         main.findViewById(R.id.addvocabledeck_btn).performClick();
         VocableModifyDeck form = follow(main, VocableModifyDeck.class);
         assertEquals(0L, form.getIntent().getLongExtra("deckrowidintent", -1));
         ((EditText) form.findViewById(R.id.adddeckname_edit)).setText(name);
-        select((Spinner) form.findViewById(R.id.adddecklang1_spinner), "French");
-        select((Spinner) form.findViewById(R.id.adddecklang2_spinner), "German");
+        select((Spinner) form.findViewById(R.id.adddecklang1_spinner), "Französisch");
+        select((Spinner) form.findViewById(R.id.adddecklang2_spinner), "Deutsch");
         select((Spinner) form.findViewById(R.id.adddecklangtranslation1_spinner), "FRENCH");
         select((Spinner) form.findViewById(R.id.adddecklangtranslation2_spinner), "GERMAN");
         clickMenu(form, 1);
@@ -64,6 +74,8 @@ public class DecksTest {
         int position = tapDeck(main, "Verbs");
         long verbsId = decks.getItemIdAtPosition(position);
         assertEquals(Long.valueOf(verbsId), VocableTrainerApplication.currentDeckId);
+        assertTrue(markShown(decks, position));
+        assertFalse(markShown(decks, position(decks, R.id.decktextitemdeckname, "ENG GER Example Beispiel")));
 
         close();
         VocableTrainerFreeActivity again = start();
@@ -77,25 +89,25 @@ public class DecksTest {
         addDeck(main, "Animals");
         ListView decks = deckList(main);
         int position = tapDeck(main, "Animals");
-        assertEquals("French", text(row(decks, position), R.id.decktextitemlang1));
-        assertEquals("German", text(row(decks, position), R.id.decktextitemlang2));
+        assertEquals("Französisch", text(row(decks, position), R.id.decktextitemlang1));
+        assertEquals("Deutsch", text(row(decks, position), R.id.decktextitemlang2));
         assertEquals("Words: 0", text(row(decks, position), R.id.decktextitemnumwords));
 
+        tapDeck(main, "ENG GER Example Beispiel");
         main.findViewById(R.id.editvocabledeck_btn).performClick();
         VocableModifyDeck form = follow(main, VocableModifyDeck.class);
         EditText name = (EditText) form.findViewById(R.id.adddeckname_edit);
-        Spinner lang2 = (Spinner) form.findViewById(R.id.adddecklang2_spinner);
-        assertEquals("Animals", name.getText().toString());
-        assertEquals("French", ((Spinner) form.findViewById(R.id.adddecklang1_spinner)).getSelectedItem());
-        assertEquals("German", lang2.getSelectedItem());
-        assertEquals("GERMAN", ((Spinner) form.findViewById(R.id.adddecklangtranslation2_spinner)).getSelectedItem());
-        name.setText("Pets");
-        select(lang2, "Spanish");
+        assertEquals("ENG GER Example Beispiel", name.getText().toString());
+        assertEquals("Englisch UK", ((Spinner) form.findViewById(R.id.adddecklang1_spinner)).getSelectedItem());
+        assertEquals("Deutsch", ((Spinner) form.findViewById(R.id.adddecklang2_spinner)).getSelectedItem());
+        assertEquals("NONE", ((Spinner) form.findViewById(R.id.adddecklangtranslation2_spinner)).getSelectedItem());
+        name.setText("Example");
         clickMenu(form, 2);
         returnResult(main, form);
 
-        position = tapDeck(main, "Pets");
-        assertEquals("Spanish", text(row(decks, position), R.id.decktextitemlang2));
+        position = tapDeck(main, "Example");
+        assertEquals("Englisch UK", text(row(decks, position), R.id.decktextitemlang1));
+        assertEquals("Deutsch", text(row(decks, position), R.id.decktextitemlang2));
     }
 
     @Test

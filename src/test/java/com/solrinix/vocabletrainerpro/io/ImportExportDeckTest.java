@@ -35,11 +35,11 @@ public class ImportExportDeckTest {
     private ImportExportViewDeck panel;
     private FileDialogDeck screen;
 
-    /** Starts with a deck "Animals" (French, German; FRENCH, GERMAN) holding two words, made current. */
+    /** Starts with a deck "Animals" (Französisch, Deutsch; FRENCH, GERMAN) holding two words, made current. */
     private VocableStore startWithAnimals() {
         main = start();
         VocableStore store = main.getDatabase();
-        Long deck = store.insertDeck("Animals", "French", "German", "FRENCH", "GERMAN");
+        Long deck = store.insertDeck("Animals", "Französisch", "Deutsch", "FRENCH", "GERMAN");
         store.insertVocable("chat", "Katze", "2", deck, 1700000000000L);
         store.insertVocable("chien", "Hund", "1", deck, 0);
         selectTab(main, 1);
@@ -106,7 +106,7 @@ public class ImportExportDeckTest {
         Workbook workbook = Workbook.getWorkbook(export(0, "Animals.xls"));
         Sheet sheet = workbook.getSheet(0);
         assertEquals("Animals", sheet.getName());
-        assertEquals("French", sheet.getCell(0, 0).getContents());
+        assertEquals("Französisch", sheet.getCell(0, 0).getContents());
         assertEquals("GERMAN", sheet.getCell(1, 1).getContents());
         assertEquals("chat", sheet.getCell(0, 2).getContents());
         assertEquals("2", sheet.getCell(2, 2).getContents());
@@ -114,9 +114,9 @@ public class ImportExportDeckTest {
         assertEquals(4, sheet.getRows());
         workbook.close();
 
-        assertEquals("French\tGerman\nFRENCH\tGERMAN\nchat\tKatze\t2\t1700000000000\nchien\tHund\t1\t0\n",
+        assertEquals("Französisch\tDeutsch\nFRENCH\tGERMAN\nchat\tKatze\t2\t1700000000000\nchien\tHund\t1\t0\n",
                 read(export(1, "Animals.lvtdeck")));
-        assertEquals("French;German\nFRENCH;GERMAN\nchat;Katze\nchien;Hund\n", read(export(3, "Animals.csv")));
+        assertEquals("Französisch;Deutsch\nFRENCH;GERMAN\nchat;Katze\nchien;Hund\n", read(export(3, "Animals.csv")));
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ImportExportDeckTest {
         writeFile("Fruit.csv", "apple;Apfel\npear;Birne\n");
 
         long backup = importDeck("Backup.lvtdeck");
-        assertDeck(store, backup, "Backup", "French", "GERMAN");
+        assertDeck(store, backup, "Backup", "Französisch", "GERMAN");
         Cursor words = store.getVocablesByDeckSorted(backup, "Word1", "ASC");
         assertEquals(2, words.getCount());
         words.moveToFirst();
@@ -137,7 +137,7 @@ public class ImportExportDeckTest {
         assertEquals("1700000000000", words.getString(words.getColumnIndex("date")));
 
         long sheet = importDeck("Animals.xls");
-        assertDeck(store, sheet, "Animals", "French", "GERMAN");
+        assertDeck(store, sheet, "Animals", "Französisch", "GERMAN");
         assertEquals(2, store.getVocablesByDeck(sheet).getCount());
 
         long fruit = importDeck("Fruit.csv");
