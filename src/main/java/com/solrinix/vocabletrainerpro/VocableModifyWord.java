@@ -196,7 +196,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 		} else {
 			Cursor deckCursor = database3.getDeck(VocableTrainerApplication.currentDeckId);
 
-			if (deckCursor == null) {
+			if (deckCursor == null || deckCursor.getCount() == 0) {
 				setResult(RESULT_CANCELED, getIntent());
 				finish();
 			} else {
@@ -397,8 +397,10 @@ public class VocableModifyWord extends VocableOptionsActivity {
 
 																	@Override
 																	public void run() {
+																		Message error = new Message();
+																		error.getData().putInt(dialogIdKey, 3);
 																		dialogHandler
-																				.handleMessage(new Message());
+																				.handleMessage(error);
 																	}
 																});
 													} finally {
@@ -457,8 +459,10 @@ public class VocableModifyWord extends VocableOptionsActivity {
 
 																	@Override
 																	public void run() {
+																		Message error = new Message();
+																		error.getData().putInt(dialogIdKey, 3);
 																		dialogHandler
-																				.handleMessage(new Message());
+																				.handleMessage(error);
 																	}
 																});
 													} finally {

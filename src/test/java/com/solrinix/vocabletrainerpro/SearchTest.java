@@ -2,7 +2,10 @@ package com.solrinix.vocabletrainerpro;
 
 import static com.solrinix.vocabletrainerpro.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
@@ -48,5 +51,19 @@ public class SearchTest {
         returnResult(search, form);
         waitUntil(() -> "lamp,plane".equals(words(list)));
         assertEquals("lamp,plane", words(list));
+    }
+
+    @Test
+    public void editWithNoCurrentDeckClosesTheFormAndKeepsTheList() {
+        VocableTrainerFreeActivity main = start();
+        clickMenu(main, 5);
+        SearchVocablesFragmentActivity search = follow(main, SearchVocablesFragmentActivity.class);
+        ListView list = (ListView) search.findViewById(android.R.id.list);
+        pickFromPopup(list, 1, "Edit");
+        VocableModifyWord form = follow(search, VocableModifyWord.class);
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+        returnResult(search, form);
+        assertEquals("accomodation,light,plane", words(list));
     }
 }

@@ -126,6 +126,13 @@ public class SpecialDeckTest {
         assertEquals("Flugzeug", card(special));
         tapCard(special);
         assertEquals("plane", card(special));
+
+        clickMenu(special, 3);
+        form = follow(special, VocableModifyWord.class);
+        ((EditText) form.findViewById(R.id.addword2name_edit)).setText("Flieger");
+        clickMenu(form, 2);
+        returnResult(special, form);
+        assertEquals("Flieger", card(special));
     }
 
     @Test

@@ -82,4 +82,13 @@ public class TranslateTest {
         idle();
         assertEquals("No internet connection.", shownMessage());
     }
+
+    @Test
+    public void refusedTranslationShowsTheError() {
+        VocableModifyWord form = addWordScreen("Same", "ENGLISH", "ENGLISH");
+        ((EditText) form.findViewById(R.id.addword1name_edit)).setText("colour");
+        form.findViewById(R.id.translateword1_button).performClick();
+        waitForWorkers();
+        assertEquals("Error", shadowOf(latestAlert()).getTitle().toString());
+    }
 }

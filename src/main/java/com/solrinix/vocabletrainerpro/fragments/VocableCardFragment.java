@@ -130,8 +130,8 @@ public class VocableCardFragment extends Fragment{
     }
     
     public void setWords(String frontWord, String backWord){
-    	this.frontWord = frontWord;
-    	this.backWord = backWord;
+    	this.frontWord = swapped ? backWord : frontWord;
+    	this.backWord = swapped ? frontWord : backWord;
     }
 
 	@Override

@@ -2,7 +2,6 @@ package com.solrinix.vocabletrainerpro.io;
 
 import static com.solrinix.vocabletrainerpro.AppDriver.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -84,7 +83,7 @@ public class ImportExportWordsTest {
         waitForWorkers();
         AlertDialog result = latestAlert();
         assertEquals("Success", shadowOf(result).getTitle().toString());
-        assertTrue(shadowOf(result).getMessage().toString().endsWith("words.txt"));
+        assertEquals("The words were imported from " + new File(STORAGE, "words.txt"), shadowOf(result).getMessage().toString());
 
         importFile(screen, "boxes.lvt").findViewById(R.id.start).performClick();
         waitForWorkers();
