@@ -333,11 +333,12 @@ public class VocableBoxFragment extends Fragment
 
 					cr.moveToFirst();
 
-					for (int i = 0; i < boxCursor.getCount(); i++)
+					for (int i = 0; i < cr.getCount(); i++)
 					{
 						database.insertVocable(cr.getString(cr.getColumnIndex("Word1")), cr.getString(cr.getColumnIndex("Word2")), targetBoxId, VocableTrainerApplication.currentDeckId, cr.getLong(cr.getColumnIndex("date")));
 						cr.moveToNext();
 					}
+					cr.close();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -1070,6 +1071,7 @@ public class VocableBoxFragment extends Fragment
 							database.updateVocableBlockAndBox(entry.getId(), "0", String.valueOf(currentBox));
 							// remove entry from arraylist
 							queueItems.remove(cardNumber - 1);
+							cardNumber--;
 							// requery box cursor
 							boxCursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, String.valueOf(currentBoxNumber));
 							// switch block to this box
@@ -1123,6 +1125,7 @@ public class VocableBoxFragment extends Fragment
 							database.updateVocableBlockAndBox(entry.getId(), String.valueOf(currentBox), String.valueOf(currentBox));
 							// remove entry from arraylist
 							queueItems.remove(cardNumber - 1);
+							cardNumber--;
 							// requery box cursor
 							boxCursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, String.valueOf(currentBoxNumber));
 							// switch block to this box
@@ -1173,6 +1176,7 @@ public class VocableBoxFragment extends Fragment
 						database.updateVocableBlockAndBox(entry.getId(), String.valueOf(currentBox), String.valueOf(currentBox));
 						// remove entry from arraylist
 						queueItems.remove(cardNumber - 1);
+						cardNumber--;
 						// requery box cursor
 						boxCursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, String.valueOf(currentBoxNumber));
 						// switch block to this box

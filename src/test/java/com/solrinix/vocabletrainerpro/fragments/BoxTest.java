@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -177,10 +178,10 @@ public class BoxTest {
         assertEquals("1", text(main, R.id.countVocText));
 
         click(R.id.vocbos_nextbox_button);
-        assertEquals("plane", card());
-        assertEquals("2", text(main, R.id.countVocText));
-        click(R.id.vocbos_nextword_button);
         assertEquals("light", card());
+        assertEquals("1", text(main, R.id.countVocText));
+        click(R.id.vocbos_nextword_button);
+        assertEquals("plane", card());
         Cursor block = store().getVocablesByBoxAndBlock(VocableTrainerApplication.currentDeckId, "1");
         assertEquals(2, block.getCount());
         assertEquals(1, store().getVocablesByBoxAndBlock(VocableTrainerApplication.currentDeckId, "2").getCount());
@@ -220,10 +221,12 @@ public class BoxTest {
 
         toggle(1).performClick();
         idle();
+        click(R.id.vocbos_nextbox_button);
         clickMenu(main, 666);
         pickBoxAction(3333);
         waitForWorkers();
-        assertEquals("00300", counts());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("01200", counts());
         assertFalse(toggle(1).isChecked());
 
         toggle(3).performClick();
@@ -231,8 +234,7 @@ public class BoxTest {
         clickMenu(main, 666);
         pickBoxAction(1);
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("00000", counts());
-        assertEquals(null, store().getVocablesByDeck(VocableTrainerApplication.currentDeckId));
+        assertEquals("01000", counts());
     }
 
     @Test
