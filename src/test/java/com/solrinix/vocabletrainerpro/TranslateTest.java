@@ -2,6 +2,7 @@ package com.solrinix.vocabletrainerpro;
 
 import static com.solrinix.vocabletrainerpro.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -89,6 +90,9 @@ public class TranslateTest {
         ((EditText) form.findViewById(R.id.addword1name_edit)).setText("colour");
         form.findViewById(R.id.translateword1_button).performClick();
         waitForWorkers();
-        assertEquals("Error", shadowOf(latestAlert()).getTitle().toString());
+        // The worker may refuse before the progress dialog comes up, so read dialog 3 itself.
+        AlertDialog error = (AlertDialog) shadowOf(form).getDialogById(3);
+        assertTrue(error.isShowing());
+        assertEquals("Error", shadowOf(error).getTitle().toString());
     }
 }
