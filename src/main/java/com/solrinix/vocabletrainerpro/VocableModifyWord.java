@@ -61,22 +61,25 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	protected Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen destroyed by a rotation has no views or dialogs left to fill.
+			if (getSupportFragmentManager().isDestroyed())
+				return;
 			if (translation2 != null) {
 				word2Edit.setText(translation2.toLowerCase());
 				translation2 = null;
 			} else if (choices2 != null) {
-				new ChoiceDialogFragment().show(getSupportFragmentManager(),
-						"choice");
+				getSupportFragmentManager().beginTransaction()
+						.add(new ChoiceDialogFragment(), "choice").commitAllowingStateLoss();
 			}
 			if (translation1 != null) {
 				word1Edit.setText(translation1.toLowerCase());
 				translation1 = null;
 			} else if (choices1 != null) {
-				new ChoiceDialogFragment().show(getSupportFragmentManager(),
-						"choice");
+				getSupportFragmentManager().beginTransaction()
+						.add(new ChoiceDialogFragment(), "choice").commitAllowingStateLoss();
 			}
 			if(progressFragment != null){
-				progressFragment.dismiss();
+				progressFragment.dismissAllowingStateLoss();
 			}
 		}
 	};
@@ -547,13 +550,14 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	/**
 	 * Opens on the year, month and day last loaded or picked.
 	 */
-	public class DatePickerFragment extends DialogFragment {
+	public static class DatePickerFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(getActivity(), dateSetListener, year,
-					month, day);
+			VocableModifyWord host = (VocableModifyWord) getActivity();
+			return new DatePickerDialog(getActivity(), host.dateSetListener, host.year,
+					host.month, host.day);
 		}
 	}
 	
@@ -575,7 +579,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	/**
 	 * Modal wait shown while a translation thread runs.
 	 */
-	public class ProgressFragment extends DialogFragment {
+	public static class ProgressFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -598,17 +602,18 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 * Multi-select list of candidates; the picks are joined with spaces into the target field. If
 	 * both arrays are set, choices1 is shown because it is assigned last.
 	 */
-	public class ChoiceDialogFragment extends DialogFragment {
+	public static class ChoiceDialogFragment extends DialogFragment {
 
 		String[] choices = null;
 		ArrayList<Integer> selectedIndices = new ArrayList<Integer>();
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			if (choices2 != null)
-				choices = choices2;
-			if (choices1 != null)
-				choices = choices1;
+			final VocableModifyWord host = (VocableModifyWord) getActivity();
+			if (host.choices2 != null)
+				choices = host.choices2;
+			if (host.choices1 != null)
+				choices = host.choices1;
 
 			AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 					.setTitle(getString(R.string.dialog_message_select_elements))
@@ -637,28 +642,28 @@ public class VocableModifyWord extends VocableOptionsActivity {
 									// Indices keep click order. Ticking 2 then 0 in {"a","b","c"}
 									// gives "c a".
 									if (selectedIndices.size() != 0) {
-										if (choices2 != null) {
+										if (host.choices2 != null) {
 											StringBuilder builder = new StringBuilder();
 											for (int i = 0; i < selectedIndices
 													.size(); i++) {
-												builder.append(choices2[selectedIndices
+												builder.append(host.choices2[selectedIndices
 														.get(i)]).append(" ");
 
 											}
-											word2Edit.setText(builder.toString()
+											host.word2Edit.setText(builder.toString()
 													.trim());
-											choices2 = null;
+											host.choices2 = null;
 										}
-										if (choices1 != null) {
+										if (host.choices1 != null) {
 											StringBuilder builder = new StringBuilder();
 											for (int i = 0; i < selectedIndices
 													.size(); i++) {
-												builder.append(choices1[selectedIndices
+												builder.append(host.choices1[selectedIndices
 														.get(i)]).append(" ");
 											}
-											word1Edit.setText(builder.toString()
+											host.word1Edit.setText(builder.toString()
 													.trim());
-											choices1 = null;
+											host.choices1 = null;
 										}
 									}
 								}
@@ -671,12 +676,20 @@ public class VocableModifyWord extends VocableOptionsActivity {
 										int id) {
 									// Cancel drops both lists so the next translation starts
 									// clean.
-									choices2 = null;
-									choices1 = null;
+									host.choices2 = null;
+									host.choices1 = null;
 									dialog.dismiss();
 								}
 							}).create();
 			return alertDialog;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			// Back drops both lists as Cancel does.
+			VocableModifyWord host = (VocableModifyWord) getActivity();
+			host.choices2 = null;
+			host.choices1 = null;
 		}
 
 		@Override

@@ -235,7 +235,7 @@ public abstract class VocableOptionsActivity extends AppCompatActivity{
 		return returnValue;
 	}
 	
-public class AboutDialogFragment extends DialogFragment {
+public static class AboutDialogFragment extends DialogFragment {
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -244,7 +244,7 @@ public class AboutDialogFragment extends DialogFragment {
 			Dialog dialog = new AlertDialog.Builder(getActivity())
 					.setIcon(R.drawable.abmenu_action_about)
 					.setTitle(getString(R.string.aboutTitle))
-					.setMessage(getString(R.string.aboutText, getVersionName()))
+					.setMessage(getString(R.string.aboutText, ((VocableOptionsActivity) getActivity()).getVersionName()))
 					.setPositiveButton(getString(R.string.aboutHomepage),
 							new DialogInterface.OnClickListener() {
 

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -82,6 +83,27 @@ public final class AppDriver {
     /** Leaves the main screen the way the system does: pause, stop, destroy. */
     public static void close() {
         main.pause().stop().destroy();
+        idle();
+    }
+
+    /** Turns the device: the screen is destroyed and built again from its saved state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T rotate(T screen) {
+        ActivityController<? extends Activity> controller = screens.remove(screen);
+        controller.recreate();
+        screens.put(controller.get(), controller);
+        idle();
+        return (T) controller.get();
+    }
+
+    /** Leaves the screen with Home: it pauses, saves its state and stops. */
+    public static void home(Activity screen) {
+        screens.get(screen).pause().saveInstanceState(new Bundle()).stop();
+    }
+
+    /** Comes back to a screen left with Home. */
+    public static void reopen(Activity screen) {
+        screens.get(screen).restart().resume();
         idle();
     }
 

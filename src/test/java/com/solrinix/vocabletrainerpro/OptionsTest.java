@@ -54,7 +54,9 @@ public class OptionsTest {
     public void aboutShowsTheVersionAndOpensTheHomepage() {
         VocableTrainerFreeActivity main = start();
         clickMenu(main, R.id.optmain_about);
+        main = rotate(main);
         AlertDialog about = latestAlert();
+        assertTrue(about.isShowing());
         assertTrue(shadowOf(about).getMessage().toString().contains("version 1.0"));
         clickButton(about, DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(main).getNextStartedActivity();

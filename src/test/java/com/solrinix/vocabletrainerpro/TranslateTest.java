@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -18,6 +20,7 @@ import com.solrinix.app.vocabletrainer.VocableTrainerFreeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
@@ -54,13 +57,37 @@ public class TranslateTest {
         clickButton(choice, DialogInterface.BUTTON_POSITIVE);
         assertEquals("bonne (german) nuit (german)", text(form, R.id.addword2name_edit));
 
+        // A list closed with Back is dropped like one closed with Cancel.
+        form.findViewById(R.id.translateword1_button).performClick();
+        waitForWorkers();
+        latestAlert().onBackPressed();
+        idle();
         ((EditText) form.findViewById(R.id.addword2name_edit)).setText("Haus");
         form.findViewById(R.id.translateword2_button).performClick();
         waitForWorkers();
         choice = latestAlert();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         shadowOf(choice.getListView()).performItemClick(0);
         clickButton(choice, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Haus (french)", text(form, R.id.addword1name_edit));
+        assertEquals("Haus", text(form, R.id.addword2name_edit));
+    }
+
+    @Test
+    public void translationOutlivesHomeAndRotation() {
+        VocableModifyWord form = addWordScreen("Greetings", "FRENCH", "GERMAN");
+        ((EditText) form.findViewById(R.id.addword1name_edit)).setText("bonne nuit");
+        form.findViewById(R.id.translateword1_button).performClick();
+        home(form);
+        waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("choice") != null);
+        reopen(form);
+        assertEquals(2, latestAlert().getListView().getCount());
+        clickButton(latestAlert(), DialogInterface.BUTTON_NEGATIVE);
+
+        form.findViewById(R.id.translateword1_button).performClick();
+        rotate(form);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -1967,7 +1967,7 @@ public class VocableBoxFragment extends Fragment
 	}
 
 	//progressbar dialog
-	public class ProgressDialogFragment extends DialogFragment 
+	public static class ProgressDialogFragment extends DialogFragment 
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
@@ -1988,7 +1988,7 @@ public class VocableBoxFragment extends Fragment
 	}
 
 	//error dialog
-	public class ErrorDialogFragment extends DialogFragment 
+	public static class ErrorDialogFragment extends DialogFragment 
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
@@ -2016,7 +2016,7 @@ public class VocableBoxFragment extends Fragment
 	}
 	
 	//delete deck dialog
-	public class DeleteDeckDialog extends DialogFragment
+	public static class DeleteDeckDialog extends DialogFragment
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
@@ -2029,7 +2029,7 @@ public class VocableBoxFragment extends Fragment
 
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
-							deleteDeck();
+							((VocableBoxFragment) getParentFragment()).deleteDeck();
 							dialog.dismiss();
 						}
 					})
@@ -2084,7 +2084,7 @@ public class VocableBoxFragment extends Fragment
 			switch (item.getItemId())
 			{
 			case 1:
-				new DeleteDeckDialog().show(getFragmentManager(), "dialog");
+				new DeleteDeckDialog().show(getChildFragmentManager(), "dialog");
 				break;
 			case 1111:
 				target = "1";

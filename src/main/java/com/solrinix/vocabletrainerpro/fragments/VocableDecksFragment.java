@@ -53,7 +53,7 @@ public class VocableDecksFragment extends Fragment {
 	private List<String> languageCodes = new ArrayList<String>();
 	private VocableStore database;
 
-	public class AboutDialogFragment extends DialogFragment {
+	public static class AboutDialogFragment extends DialogFragment {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -111,7 +111,7 @@ public class VocableDecksFragment extends Fragment {
 		}
 	}
 
-	public class DeleteDeckDialogFragment extends DialogFragment {
+	public static class DeleteDeckDialogFragment extends DialogFragment {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -134,7 +134,7 @@ public class VocableDecksFragment extends Fragment {
 										int whichButton) {
 									// This dialog is opened only when a row is checked, so
 									// deleteSelectedDeck always has a position to read.
-									deleteSelectedDeck();
+									((VocableDecksFragment) getParentFragment()).deleteSelectedDeck();
 									dialog.dismiss();
 								}
 							})
@@ -232,7 +232,7 @@ public class VocableDecksFragment extends Fragment {
 
 	protected void showAboutDialog() {
 		DialogFragment summary = new AboutDialogFragment();
-		summary.show(getFragmentManager(), "dialog");
+		summary.show(getChildFragmentManager(), "dialog");
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class VocableDecksFragment extends Fragment {
 				// getCheckedItemPosition returns -1 when no row is checked.
 				if (wordList.getCheckedItemPosition() > -1) {
 					DialogFragment summary = new DeleteDeckDialogFragment();
-					summary.show(getFragmentManager(), "dialog");
+					summary.show(getChildFragmentManager(), "dialog");
 				} else {
 					((VocableOptionsActivity) getActivity()).showToast(
 							getString(R.string.dialog_title_notice),

@@ -471,7 +471,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
         case R.id.optappendvoclist_resetall:
 			if (VocableTrainerApplication.currentDeckId != 0) {
 				resetDialog = new ResetDialogFragment();
-				resetDialog.show(getFragmentManager(), "dialog");
+				resetDialog.show(getChildFragmentManager(), "dialog");
 			}
 			return true;
         default:
@@ -479,7 +479,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
     }
 	}
 
-	public class ErrorDialogFragment extends DialogFragment {
+	public static class ErrorDialogFragment extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -509,7 +509,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		}
 	}
 
-	public class ProgressDialogFragment extends DialogFragment {
+	public static class ProgressDialogFragment extends DialogFragment {
 
 		// Wird beim ersten Zeichnen des Dialogs aufgerufen
 		@Override
@@ -533,12 +533,13 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 	 * map to "2" to "6", and row 5 means reset the dates. For example, checking rows 0 and 5 gives
 	 * {0="2", 5="dates"}.
 	 */
-	public class ResetDialogFragment extends DialogFragment{
+	public static class ResetDialogFragment extends DialogFragment{
 
 		HashMap<Integer, String> selectedOptions = new HashMap<Integer, String>();
 		
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
+			final VocableListFragment host = (VocableListFragment) getParentFragment();
 			return new AlertDialog.Builder(getActivity())
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(getString(R.string.dialog_message_reallyreset))
@@ -599,7 +600,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 												// is then removed, so a later run without row 5
 												// checked does not reset dates again.
 												if(selectedOptions.get(Integer.valueOf(5)) != null){
-													cursor = database
+													cursor = host.database
 															.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 													if (cursor != null) {
 														cursor.moveToNext();
@@ -608,7 +609,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 															id = cursor
 																	.getLong(cursor
 																			.getColumnIndex("_id"));
-															database.resetVocableDate(Long.valueOf(id));
+															host.database.resetVocableDate(Long.valueOf(id));
 															cursor.moveToNext();
 														}
 														cursor.close();
@@ -620,14 +621,14 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 												// selected box is updated with "0" and "1".
 												for(int i=0;i<=4;i++){
 													if(selectedOptions.get(Integer.valueOf(i)) != null){
-														cursor = database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, selectedOptions.get(Integer.valueOf(i)));
+														cursor = host.database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, selectedOptions.get(Integer.valueOf(i)));
 														if(cursor != null){
 															cursor.moveToNext();
 															while (cursor.isAfterLast() == false) {
 																id = cursor
 																		.getLong(cursor
 																				.getColumnIndex("_id"));
-																database.updateVocableBlockAndBox(Long.valueOf(id), "0", "1");
+																host.database.updateVocableBlockAndBox(Long.valueOf(id), "0", "1");
 																cursor.moveToNext();
 															}
 															cursor.close();
@@ -639,23 +640,23 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 												// Posting makes handleMessage run on the handler's
 												// thread rather than this worker thread, which is
 												// required for showing a dialog.
-												showErrorHandler.post(new Runnable () {
+												host.showErrorHandler.post(new Runnable () {
 
 													@Override
 													public void run() {
-														showErrorHandler
+														host.showErrorHandler
 																.handleMessage(new Message());
 													}
 												});
 											} finally {
 												// Runs even after an exception, so the progress
 												// dialog is always dismissed and the list reloaded.
-												dismissProgressHandler
+												host.dismissProgressHandler
 														.post(new Runnable() {
 															@Override
 															public void run() {
 
-																dismissProgressHandler
+																host.dismissProgressHandler
 																		.handleMessage(new Message());
 															}
 														});
@@ -665,8 +666,8 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 									// The progress dialog must be assigned before the thread
 									// starts, because dismissProgressHandler dereferences it when
 									// the work ends.
-									progressDialog = new ProgressDialogFragment();
-									progressDialog.show(getFragmentManager(), "dialog");
+									host.progressDialog = new ProgressDialogFragment();
+									host.progressDialog.show(getFragmentManager(), "dialog");
 									new Thread(task).start();
 								}
 							})

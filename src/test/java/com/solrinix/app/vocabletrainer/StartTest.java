@@ -64,7 +64,12 @@ public class StartTest {
 
     @Test
     public void disagreeClosesTheApp() {
-        VocableTrainerFreeActivity activity = launch().get();
+        ActivityController<VocableTrainerFreeActivity> controller = launch();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        VocableTrainerFreeActivity activity = controller.get();
+        // A rotation keeps one agreement on screen.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()).count());
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         agreement.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

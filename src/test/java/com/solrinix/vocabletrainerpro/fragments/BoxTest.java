@@ -235,6 +235,14 @@ public class BoxTest {
         pickBoxAction(1);
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("01000", counts());
+
+        // A rotation rebuilds the screen on the decks tab; the question goes with the box tab.
+        toggle(2).performClick();
+        idle();
+        clickMenu(main, 666);
+        pickBoxAction(1);
+        rotate(main);
+        assertFalse(latestAlert().isShowing());
     }
 
     @Test

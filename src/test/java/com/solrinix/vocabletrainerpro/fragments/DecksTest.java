@@ -135,6 +135,12 @@ public class DecksTest {
 
         main.findViewById(R.id.deletevocabledeck_btn).performClick();
         idle();
+        // A rotation rebuilds the decks tab; the question goes with the old one, the deck stays checked.
+        main = rotate(main);
+        store = main.getDatabase();
+        assertFalse(latestAlert().isShowing());
+        main.findViewById(R.id.deletevocabledeck_btn).performClick();
+        idle();
         assertEquals("Do you really want to delete it?", shadowOf(latestAlert()).getMessage().toString());
         clickButton(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, deckList(main).getCount());

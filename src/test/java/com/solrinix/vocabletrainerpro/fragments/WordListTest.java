@@ -4,6 +4,7 @@ import static com.solrinix.vocabletrainerpro.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -111,6 +112,12 @@ public class WordListTest {
         ListView list = (ListView) main.findViewById(android.R.id.list);
         pickFromPopup(list, 1, "Edit word");
         VocableModifyWord form = follow(main, VocableModifyWord.class);
+        form.findViewById(R.id.modify_word_button_datepicker).performClick();
+        idle();
+        form = rotate(form);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
         EditText word1 = (EditText) form.findViewById(R.id.addword1name_edit);
         EditText word2 = (EditText) form.findViewById(R.id.addword2name_edit);
         Spinner box = (Spinner) form.findViewById(R.id.editword_boxid_spinner);
@@ -182,5 +189,10 @@ public class WordListTest {
         Cursor first = store.getVocable(list.getItemIdAtPosition(0));
         first.moveToFirst();
         assertEquals("0", first.getString(first.getColumnIndex("idBlock")));
+
+        // A rotation rebuilds the screen on the decks tab; the question goes with the word list.
+        clickMenu(main, R.id.optappendvoclist_resetall);
+        rotate(main);
+        assertFalse(latestAlert().isShowing());
     }
 }
