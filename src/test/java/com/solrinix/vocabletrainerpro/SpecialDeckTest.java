@@ -96,6 +96,14 @@ public class SpecialDeckTest {
     }
 
     @Test
+    public void afterARotationAPageShowsItsOwnWord() {
+        SpecialDeckActivity special = rotate(openSpecialDeck());
+        ((ViewPager) special.findViewById(R.id.pager)).setCurrentItem(2);
+        idle();
+        assertEquals("plane", card(special));
+    }
+
+    @Test
     public void withoutAnimationATapTurnsTheCardAtOnce() {
         setting("vocableboxcardanimation", false);
         SpecialDeckActivity special = openSpecialDeck();

@@ -70,8 +70,10 @@ public class DeckListAdapter extends SimpleCursorAdapter implements Filterable {
 				if (this.context instanceof VocableOptionsActivity) {
 					Cursor dataCursor = ((VocableOptionsActivity) context)
 							.getDatabase().getVocablesByDeck(Long.valueOf(id));
-					if (dataCursor != null)
+					if (dataCursor != null) {
 						wordCount = String.valueOf(dataCursor.getCount());
+						dataCursor.close();
+					}
 				}
 
 				if (deckname != null && lang1 != null && lang2 != null

@@ -79,12 +79,11 @@ public class WordPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	private String[] readWord(int position) {
-		// Unshuffled, the row read is the one after the previous read, not the row at position, so
-		// rows follow the order in which getItem first reaches each position.
+		// Unshuffled, the row read is the row at position.
 		if (order != null) {
 			cursor.moveToPosition((Integer) order[position]);
 		} else {
-			cursor.moveToNext();
+			cursor.moveToPosition(position);
 		}
 		int word1Index = cursor.getColumnIndex("Word1");
 		String word1 = cursor.getString(word1Index);
@@ -110,7 +109,7 @@ public class WordPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int position) {
-			// The cache ensures each position moves the cursor only once.
+			// The cache ensures each position reads the cursor only once.
 			if (fragmentsByPosition.get(position) == null) {
 				String[] word = readWord(position);
 				idsByPosition.put(position, Long.parseLong(word[2]));

@@ -102,7 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// oldVersion = 4 set in the version 3 branch.
 			if (oldVersion == 1) {
 				db.execSQL("ALTER TABLE Deck ADD COLUMN Trans1 DEFAULT 'NONE'");
-				db.execSQL("ALTER TABLE Deck ADD COLUMN Trans2");
+				db.execSQL("ALTER TABLE Deck ADD COLUMN Trans2 DEFAULT 'NONE'");
 				oldVersion = 2;
 			}
 			if (oldVersion == 2) {
