@@ -109,6 +109,7 @@ public class VocableBoxFragment extends Fragment
 	private int queueSize;
 	private int boxMoves = 0;
 	private int seenCount = 0;
+	private boolean moveFailed;
 
 	public VocableBoxFragment()
 	{
@@ -175,7 +176,10 @@ public class VocableBoxFragment extends Fragment
 			public void handleMessage(Message msg)
 			{
 				progressDialog.dismiss();
-				deleteDeck();
+				if (!moveFailed)
+				{
+					deleteDeck();
+				}
 			}
 		};
 		
@@ -199,9 +203,12 @@ public class VocableBoxFragment extends Fragment
 				if (progressDialog != null)
 				{
 					progressDialog.dismiss();
-					// This assumes the loader put at least one item in queueItems.
-					VocableEntry entry = queueItems.get(0);
-					showCardText(entry.getWord(shownWordColumn));
+					// A loader that failed may have put no item in queueItems.
+					if (!queueItems.isEmpty())
+					{
+						VocableEntry entry = queueItems.get(0);
+						showCardText(entry.getWord(shownWordColumn));
+					}
 				}
 			}
 		};
@@ -342,6 +349,7 @@ public class VocableBoxFragment extends Fragment
 				} catch (Exception e)
 				{
 					e.printStackTrace();
+					moveFailed = true;
 					errorHandler.post(new Runnable()
 					{
 						public void run()
@@ -351,8 +359,8 @@ public class VocableBoxFragment extends Fragment
 					});
 				} finally
 				{
-					// This runs from finally, so the dialog closes and deleteDeck runs whether or
-					// not the copy loop completed.
+					// This runs from finally, so the dialog closes whether or not the copy loop
+					// completed; deleteDeck runs only when it did.
 					dismissHandler.post(new Runnable()
 					{
 						public void run()
@@ -366,6 +374,7 @@ public class VocableBoxFragment extends Fragment
 		};
 		// The dialog is shown before the worker starts so it is on screen during the copy;
 		// dismissHandler closes it.
+		moveFailed = false;
 		progressDialog = new ProgressDialogFragment();
 		progressDialog.show(getFragmentManager(), "dialog");
 		new Thread(moveRunnable).start();
@@ -1679,6 +1688,10 @@ public class VocableBoxFragment extends Fragment
 			{
 				// The engine is created only once voice data checks out; TtsInitListener speaks
 				// the card after init.
+				if (tts != null)
+				{
+					tts.shutdown();
+				}
 				tts = new TextToSpeech(getActivity(), new TtsInitListener());
 			} else
 			{

@@ -83,7 +83,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
            // Skipped when the fragment is not visible, which also leaves the progress dialog open
            // and the list unrefreshed.
            if (isVisible()) {
-        	   progressDialog.dismiss();
+        	   progressDialog.dismissAllowingStateLoss();
         	   reloadCursor();
 		   }
         }
@@ -92,7 +92,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
     
 	private Cursor queryWords(String field, String sortOrder) {
 		Cursor cursor = null;
-		if (VocableTrainerApplication.currentDeckId != 0 || VocableTrainerApplication.currentDeckId != null) {
+		if (VocableTrainerApplication.currentDeckId != null && VocableTrainerApplication.currentDeckId != 0) {
 			cursor = database.getVocablesByDeckSorted(
 					VocableTrainerApplication.currentDeckId, field, sortOrder);
 			cursorAdapter.changeCursor(cursor);
