@@ -213,6 +213,7 @@ public class FileDialog extends ListActivity {
                     }
 
                     // (5) Close the input
+                    fis.close();
                     detector.dataEnd();
 
                     // (6) Output the data
@@ -235,9 +236,9 @@ public class FileDialog extends ListActivity {
                     parsedRows = csvReader.readAll();
                     csvReader.close();
                     rows = parsedRows;
-                    // The suffix test is case-sensitive and has no dot. A name ending in "LVT"
-                    // falls through to the csv branch.
-                    if (path.endsWith("lvt")) {
+                    // The suffix test ignores case and has no dot, so "LVT" counts as lvt too.
+                    lvtImported = false;
+                    if (path.toLowerCase().endsWith("lvt")) {
                         reader = new InputStreamReader(new FileInputStream(path), Charset.forName(encoding));
                         lvtImported = true;
                         // Throwing NullPointerException is the signal for "not a vocabulary file".
@@ -252,7 +253,7 @@ public class FileDialog extends ListActivity {
                             rows = csvReader.readAll();
                             csvReader.close();
                         }
-                    } else if (path.endsWith("txt")) {
+                    } else if (path.toLowerCase().endsWith("txt")) {
                         reader = new InputStreamReader(new FileInputStream(path), Charset.forName(encoding));
                         if (rows.isEmpty() || rows.get(0) == null) {
                             throw new NullPointerException();
@@ -289,6 +290,7 @@ public class FileDialog extends ListActivity {
                         }
                         
                     }
+                    reader.close();
 
                     // report the successful parsing to the parse handler
                     parseHandler.post(new Runnable() {
@@ -314,8 +316,8 @@ public class FileDialog extends ListActivity {
                             parseHandler.handleMessage(msg);
                         }
                     });
-                } catch (final IOException e) {
-                    // report the failure to the parse handler
+                } catch (final IOException | IllegalArgumentException e) {
+                    // report the failure, or a charset the platform lacks, to the parse handler
                     parseHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -497,6 +499,11 @@ public class FileDialog extends ListActivity {
             addListEntry(file1, R.drawable.file);
         }
         simpleAdapter.notifyDataSetChanged();
+        // A suggested or typed name that already stands in this folder gives way to a free one.
+        if (exportLayout.getVisibility() == View.VISIBLE && fileNameField.getText().length() > 0
+                && new File(currentPath, fileNameField.getText().toString()).exists()) {
+            fileNameField.setText(suggestFileName());
+        }
 
         setListAdapter(simpleAdapter);
 
@@ -520,8 +527,9 @@ public class FileDialog extends ListActivity {
                     // On an empty deck the cursor is immediately after the last row. An empty file
                     // is written and success is reported.
                     cursor.moveToFirst();
-                    // Fields are written unquoted with the delimiter chosen by FILE_MODE.
-                    CSVWriter writer = new CSVWriter(new FileWriter(path), delimiter, CSVWriter.NO_QUOTE_CHARACTER);
+                    // Fields are quoted and written with the delimiter chosen by FILE_MODE, so a
+                    // delimiter or quote inside a word comes back on import.
+                    CSVWriter writer = new CSVWriter(new FileWriter(path), delimiter);
                     // .lvt rows hold four fields: word1, word2, box id and date. Newlines inside
                     // the words become a fixed marker so that each vocable stays on one line.
                     if (path.endsWith(".lvt")) {
@@ -637,9 +645,9 @@ public class FileDialog extends ListActivity {
                 return accept;
             }
         };
-        // Only the storage root is searched, not currentPath. list returns null without read
-        // access, and the loop below then throws NullPointerException.
-        String[] fileNames = Environment.getExternalStorageDirectory().list(extensionFilter);
+        // The folder shown is searched. list returns null without read access, and the loop
+        // below then throws NullPointerException.
+        String[] fileNames = new File(currentPath).list(extensionFilter);
         int suffix = 0;
         String name;
         boolean exists;
@@ -650,7 +658,7 @@ public class FileDialog extends ListActivity {
                 // vocabletrainer.2.csv.
                 name = "vocabletrainer" + ((suffix > 0) ? "." + String.valueOf(suffix) : "") + "." + this.fileExtension;
                 exists = false;
-                //iterates through all files in external storage root directory and breaks if the name matches with a file
+                //iterates through all files in the folder shown and breaks if the name matches with a file
                 for (String fileName : fileNames) {
                     if (fileName.equalsIgnoreCase(name)) {
                         exists = true;

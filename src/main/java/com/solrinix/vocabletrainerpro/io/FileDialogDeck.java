@@ -151,7 +151,8 @@ public class FileDialogDeck extends ListActivity {
 	@Override
 
 	public void handleMessage(Message msg) {
-	    dismissDialog(2);
+	    // Setup errors in onCreate come here before dialog 2 was ever shown.
+	    removeDialog(2);
 	    Bundle b = msg.getData();
 	    dialogTitle = b.getString("title");
 	    dialogMessage = b.getString("msg");
@@ -207,7 +208,7 @@ public class FileDialogDeck extends ListActivity {
 			    reader.close();
 			    deckRows = loadedRows;
 			    // Backup decks use the lvtdeck file extension
-			    if (path.endsWith("lvtdeck")) {
+			    if (path.toLowerCase().endsWith("lvtdeck")) {
 
 				inreader = new InputStreamReader(new FileInputStream(
 					path), Charset.forName(charset));
@@ -232,7 +233,7 @@ public class FileDialogDeck extends ListActivity {
 
 			    }
 			    // plain text deck
-			    else if (path.endsWith("txt")) {
+			    else if (path.toLowerCase().endsWith("txt")) {
 				inreader = new InputStreamReader(new FileInputStream(
 					path), Charset.forName(charset));
 				
@@ -260,7 +261,7 @@ public class FileDialogDeck extends ListActivity {
 				
 			    }
 			    // If it is an old MS Excel file
-			    else if (path.endsWith("xls")) {
+			    else if (path.toLowerCase().endsWith("xls")) {
 				deckRows = new ArrayList<String[]>();
 				deckFormat = true;
 			        WorkbookSettings ws=new WorkbookSettings();
@@ -339,6 +340,8 @@ public class FileDialogDeck extends ListActivity {
 				
 			    }
 
+			    inreader.close();
+
 			    // determine the deckname
 
 			    startIndex = path.lastIndexOf(".");
@@ -377,7 +380,7 @@ public class FileDialogDeck extends ListActivity {
 				    importHandler.handleMessage(m);
 				}
 			    });
-			} catch (final IOException e) {
+			} catch (final IOException | IllegalArgumentException e) {
 			    importHandler.post(new Runnable() {
 
 				public void run() {
@@ -389,7 +392,7 @@ public class FileDialogDeck extends ListActivity {
 				    importHandler.handleMessage(m);
 				}
 			    });
-			} catch (final NullPointerException e) {
+			} catch (final NullPointerException | IndexOutOfBoundsException e) {
 			    importHandler.post(new Runnable() {
 
 				public void run() {
@@ -557,6 +560,11 @@ public class FileDialogDeck extends ListActivity {
 
 	fileList.notifyDataSetChanged();
 	setListAdapter(fileList);
+	// A suggested or typed name that already stands in this folder gives way to a free one.
+	if (exportLayout.getVisibility() == View.VISIBLE && fileNameEdit.getText().length() > 0
+		&& new File(currentDir, fileNameEdit.getText().toString()).exists()) {
+	    fileNameEdit.setText(suggestFileName());
+	}
 
     }
 
@@ -595,7 +603,7 @@ public class FileDialogDeck extends ListActivity {
 			    if (filePath.endsWith(".lvtdeck")) {
 			    CSVWriter writer;
 			    writer	= new CSVWriter(new FileWriter(filePath),
-				    separator, '\0');
+				    separator);
 			    // Each delimited export starts with two header rows, the Lang pair and then the
 			    // Trans pair, before the vocables. An empty deck yields just these two rows.
 			    writer.writeNext(new String[] {lang1, lang2});
@@ -666,7 +674,7 @@ public class FileDialogDeck extends ListActivity {
 			    else {
 				CSVWriter writer;
 				writer	= new CSVWriter(new FileWriter(filePath),
-					separator, '\0');
+					separator);
 				writer.writeNext(new String[] {lang1, lang2});
 				writer.writeNext(new String[] {trans1, trans2});
 				while (!cVocables.isAfterLast()) {
@@ -789,7 +797,7 @@ public class FileDialogDeck extends ListActivity {
 
     /**
      * Suggests a file name for the current deck that does not yet exist
-     * in the external storage root.
+     * in the folder shown.
      */
     protected String suggestFileName() {
 	String fileNameSuggestion = storageRoot;
@@ -806,9 +814,9 @@ public class FileDialogDeck extends ListActivity {
 		return result;
 	    }
 	};
-	// list returns null when the storage root cannot be read. The loop below then throws
+	// list returns null when the folder cannot be read. The loop below then throws
 	// NullPointerException, which shows the grant-access notice and returns an empty suggestion.
-	String[] fileNames = Environment.getExternalStorageDirectory().list(extFilter);
+	String[] fileNames = new File(currentDir).list(extFilter);
 	
 	VocableStore helper = new VocableStore(getApplicationContext());
 	helper.open();
@@ -824,7 +832,7 @@ public class FileDialogDeck extends ListActivity {
 	    
 	    boolean fnfound = false;
 	    // Tries deckName.ext, then deckName.1.ext, deckName.2.ext and so on, until no file in the
-	    // storage root matches ignoring case. For example, with "Verbs.csv" and "verbs.1.csv"
+	    // folder shown matches ignoring case. For example, with "Verbs.csv" and "verbs.1.csv"
 	    // present the result is "Verbs.2.csv".
 	    for (int i = 0; ;) {
 		fileNameSuggestion = deckName + ((i > 0) ? "." + String.valueOf(i) : "") + "."

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -114,9 +115,10 @@ public class ImportExportDeckTest {
         assertEquals(4, sheet.getRows());
         workbook.close();
 
-        assertEquals("Französisch\tDeutsch\nFRENCH\tGERMAN\nchat\tKatze\t2\t1700000000000\nchien\tHund\t1\t0\n",
-                read(export(1, "Animals.lvtdeck")));
-        assertEquals("Französisch;Deutsch\nFRENCH;GERMAN\nchat;Katze\nchien;Hund\n", read(export(3, "Animals.csv")));
+        assertEquals("\"Französisch\"\t\"Deutsch\"\n\"FRENCH\"\t\"GERMAN\"\n\"chat\"\t\"Katze\"\t\"2\"\t\"1700000000000\"\n"
+                + "\"chien\"\t\"Hund\"\t\"1\"\t\"0\"\n", read(export(1, "Animals.lvtdeck")));
+        assertEquals("\"Französisch\";\"Deutsch\"\n\"FRENCH\";\"GERMAN\"\n\"chat\";\"Katze\"\n\"chien\";\"Hund\"\n",
+                read(export(3, "Animals.csv")));
     }
 
     @Test
@@ -143,6 +145,10 @@ public class ImportExportDeckTest {
         long fruit = importDeck("Fruit.csv");
         assertDeck(store, fruit, "Fruit", "Empty", "NONE");
         assertEquals(2, store.getVocablesByDeck(fruit).getCount());
+
+        writeFile("Nothing.csv", "");
+        assertEquals("A deck file needs two columns per row: word and translation, separated by a tab, a comma or a semicolon.",
+                shadowOf((AlertDialog) importFile(openFileScreen(-1), "Nothing.csv")).getMessage().toString());
     }
 
     @Test

@@ -66,17 +66,25 @@ public class ImportExportWordsTest {
     public void exportWritesTheDeckWordsInTheChosenFormat() throws Exception {
         FileDialog screen = openFileScreen(1);
         assertEquals("vocabletrainer.lvt", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
-        assertEquals("accomodation\tUnterkunft\t1\t0\nlight\tLicht\t1\t0\nplane\tFlugzeug\t1\t0\n", export(screen));
+        assertEquals("\"accomodation\"\t\"Unterkunft\"\t\"1\"\t\"0\"\n\"light\"\t\"Licht\"\t\"1\"\t\"0\"\n"
+                + "\"plane\"\t\"Flugzeug\"\t\"1\"\t\"0\"\n", export(screen));
 
-        screen = openFileScreen(3);
+        // A folder that holds the suggested name gets the next free one; words keep their ; and ".
+        screen = openFileScreen(3, "sub/vocabletrainer.csv", "kept\n");
+        main.getDatabase().insertVocable("go; \"walk\"", "gehen", "1", VocableTrainerApplication.currentDeckId, 0);
         assertEquals("vocabletrainer.csv", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
-        assertEquals("accomodation;Unterkunft\nlight;Licht\nplane;Flugzeug\n", export(screen));
+        shadowOf(screen.getListView()).performItemClick(position(screen.getListView(), R.id.fdrowtext, "sub"));
+        assertEquals("vocabletrainer.1.csv", ((EditText) screen.findViewById(R.id.fdEditTextFile)).getText().toString());
+        assertEquals("\"accomodation\";\"Unterkunft\"\n\"light\";\"Licht\"\n\"plane\";\"Flugzeug\"\n\"go; \"\"walk\"\"\";\"gehen\"\n",
+                export(screen));
+        assertEquals("kept\n", new String(Files.readAllBytes(new File(STORAGE, "sub/vocabletrainer.csv").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void importPreviewsAndInsertsTheRowsIntoTheCurrentDeck() throws Exception {
         FileDialog screen = openFileScreen(-1, "words.txt", "house\tHaus\nmouse\tMaus\n",
-                "boxes.lvt", "tree\tBaum\t4\t1700000000000\n");
+                "boxes.lvt", "tree\tBaum\t4\t1700000000000\n",
+                "more.csv", "\"go; \"\"walk\"\"\";\"gehen\"\nsit;sitzen;3\n");
         Dialog preview = importFile(screen, "words.txt");
         assertEquals("2 word pairs to import", ((TextView) preview.findViewById(R.id.numbvocabulepairstoimport)).getText().toString());
         preview.findViewById(R.id.start).performClick();
@@ -96,6 +104,14 @@ public class ImportExportWordsTest {
         assertEquals("Baum", words.getString(words.getColumnIndex("Word2")));
         assertEquals("4", words.getString(words.getColumnIndex("idBox")));
         assertEquals("1700000000000", words.getString(words.getColumnIndex("date")));
+
+        // After an lvt file a csv file's extra columns are skipped again; quoted words keep their ; and ".
+        importFile(screen, "more.csv").findViewById(R.id.start).performClick();
+        waitForWorkers();
+        words = main.getDatabase().getVocablesByDeckSorted(VocableTrainerApplication.currentDeckId, "_id", "ASC");
+        assertEquals(7, words.getCount());
+        words.moveToLast();
+        assertEquals("go; \"walk\"", words.getString(words.getColumnIndex("Word1")));
     }
 
     @Test

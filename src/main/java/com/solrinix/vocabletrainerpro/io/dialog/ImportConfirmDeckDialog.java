@@ -106,9 +106,8 @@ public class ImportConfirmDeckDialog extends Dialog{
 					});	
 					// The first two rows may name the deck's languages; if either is known, both are skipped
 					String[] firstRow = rows.get(0);
-					// Fewer than two rows throws here. The catch block reports it as an error
-					// before any deck is created.
-					String[] secondRow = rows.get(1);
+					// A file of one row has no second row to compare.
+					String[] secondRow = rows.size() > 1 ? rows.get(1) : new String[] {""};
 					String[] foreignLanguageMatch = null;
 					String[] nativeLanguageMatch = null;
 					int offset = 0;

@@ -61,7 +61,7 @@ public class ImportPreviewDialog extends Dialog{
 				else{
 					alertDialog.setTitle(R.string.error);
 				}
-				alertDialog.setMessage(b.getString("msg")+ ((FileDialog) ownerActivity).getSelectedPath());
+				alertDialog.setMessage(b.getString("msg")+ (ownerActivity instanceof FileDialog ? ((FileDialog) ownerActivity).getSelectedPath() : ""));
 				alertDialog.setButton(ownerActivity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
