@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import com.solrinix.app.vocabletrainer.R;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
+import com.translation.api.language.TranslationLanguage;
+import com.translation.api.translate.Translator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +55,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 */
 	private String translation2 = null, translation1 = null;
 	private String[] choices2 = null, choices1 = null;
-	private com.translation.api.language.TranslationLanguage[] languagePair = new com.translation.api.language.TranslationLanguage[2];
+	private TranslationLanguage[] languagePair = new TranslationLanguage[2];
 	/**
 	 * Runs once after every translation attempt, success or failure. A direct translation wins
 	 * over a choice list. The progress dialog is dismissed whichever path ran.
@@ -356,7 +358,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 														.getColumnIndex("Trans2"));
 
 										// key of the translation service
-										com.a.a.b.a_2.a("YOUR_TRANSLATOR_APP_ID");
+										Translator.setKey("YOUR_TRANSLATOR_APP_ID");
 
 										// Button 1 turns word1 into candidates for word2
 										// (choices2), and button 2 does the reverse. Neither runs
@@ -387,8 +389,8 @@ public class VocableModifyWord extends VocableOptionsActivity {
 												public void run() {
 													try {
 
-														choices2 = com.a.a.b.a_2
-																.a(new String[] { text1 },
+														choices2 = Translator
+																.translate(new String[] { text1 },
 																		languagePair[0],
 																		languagePair[1],
 																		"10");
@@ -449,8 +451,8 @@ public class VocableModifyWord extends VocableOptionsActivity {
 												public void run() {
 													try {
 
-														choices1 = com.a.a.b.a_2
-																.a(new String[] { text2 },
+														choices1 = Translator
+																.translate(new String[] { text2 },
 																		languagePair[0],
 																		languagePair[1],
 																		"10");
@@ -533,12 +535,12 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 * and slot 1 gets word2lang. A name with no match leaves its slot null. If both names are
 	 * equal, only slot 0 is filled.
 	 */
-	protected com.translation.api.language.TranslationLanguage[] matchLanguages(String word1lang, String word2lang) {
+	protected TranslationLanguage[] matchLanguages(String word1lang, String word2lang) {
 		String presetLanguage = getResources().getConfiguration().locale
 				.getDisplayLanguage().toUpperCase();
 
-		com.translation.api.language.TranslationLanguage[] langPair = new com.translation.api.language.TranslationLanguage[2];
-		for (com.translation.api.language.TranslationLanguage l : com.translation.api.language.TranslationLanguage.values()) {
+		TranslationLanguage[] langPair = new TranslationLanguage[2];
+		for (TranslationLanguage l : TranslationLanguage.values()) {
 			if (l.name().equalsIgnoreCase(word1lang))
 				langPair[0] = l;
 			else if (l.name().equalsIgnoreCase(word2lang))

@@ -3,24 +3,24 @@
  * network: each word of the given texts comes back as one candidate marked with the target
  * language, e.g. "good morning" to GERMAN gives "good (german)" and "morning (german)".
  */
-package com.a.a.b;
+package com.translation.api.translate;
 
 import com.translation.api.language.TranslationLanguage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class a_2 {
+public class Translator {
 
     private static String key;
 
     /** Sets the service key; a translation asked for without one fails. */
-    public static void a(String serviceKey) {
+    public static void setKey(String serviceKey) {
         key = serviceKey;
     }
 
     /** Returns at most max candidates for the texts, translated from one language to the other. */
-    public static String[] a(String[] texts, TranslationLanguage from, TranslationLanguage to, String max)
+    public static String[] translate(String[] texts, TranslationLanguage from, TranslationLanguage to, String max)
             throws Exception {
         if (key == null || from == null || to == null) {
             throw new IllegalArgumentException("translation needs a key and two languages");
