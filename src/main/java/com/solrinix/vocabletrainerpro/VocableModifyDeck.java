@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class VocableModifyDeck extends VocableOptionsActivity {
 
-	private VocableStore database2;
+	private VocableStore database;
 	private long deckRowId;
 	private EditText deckNameEdit;
 	private Spinner lang1Spinner, lang2Spinner, translation1Spinner, translation2Spinner;
@@ -68,7 +68,7 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 			translation1Spinner.setAdapter(translations);
 			translation2Spinner.setAdapter(translations);
 
-			cursor = database2.getDeck(rowid);
+			cursor = database.getDeck(rowid);
 			// The first row returned by getDeck is taken as the deck.
 			cursor.moveToNext();
 			int nameColumnIndex = cursor.getColumnIndex("name");
@@ -82,11 +82,11 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 			lang1Spinner.setSelection(languageNames.indexOf(lang1));
 			lang2Spinner.setSelection(languageNames.indexOf(lang2));
 
-			String trand1 = cursor.getString(cursor.getColumnIndex("Trans1"));
-			String trand2 = cursor.getString(cursor.getColumnIndex("Trans2"));
+			String trans1 = cursor.getString(cursor.getColumnIndex("Trans1"));
+			String trans2 = cursor.getString(cursor.getColumnIndex("Trans2"));
 
-			translation1Spinner.setSelection(translationNames.indexOf(trand1));
-			translation2Spinner.setSelection(translationNames.indexOf(trand2));
+			translation1Spinner.setSelection(translationNames.indexOf(trans1));
+			translation2Spinner.setSelection(translationNames.indexOf(trans2));
 
 			cursor.close();
 		} else {
@@ -131,8 +131,8 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 		// The menu paths replace it with RESULT_OK.
 		setResult(RESULT_CANCELED, getIntent());
 
-		database2 = new VocableStore(this);
-		database2.open();
+		database = new VocableStore(this);
+		database.open();
 
 		// The lists must be filled before populateForm, because its adapters are built on them.
 		languageNames.add(getString(R.string.empty));
@@ -172,8 +172,8 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (database2 != null) {
-			database2.close();
+		if (database != null) {
+			database.close();
 		}
 	}
 
@@ -184,7 +184,7 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 			case 1:
 				// The displayed names are stored as they are, and populateForm later finds them
 				// again with indexOf.
-				database2.insertDeck(deckNameEdit.getText().toString(), lang1Spinner.getSelectedItem().toString(),
+				database.insertDeck(deckNameEdit.getText().toString(), lang1Spinner.getSelectedItem().toString(),
 						lang2Spinner.getSelectedItem().toString(), translation1Spinner.getSelectedItem().toString(),
 						translation2Spinner.getSelectedItem().toString());
 				setResult(RESULT_OK, getIntent());
@@ -192,7 +192,7 @@ public class VocableModifyDeck extends VocableOptionsActivity {
 				break;
 			case 2:
 				String deckName = deckNameEdit.getText().toString();
-				database2.updateDeck(deckRowId, deckName, lang1Spinner.getSelectedItem().toString(),
+				database.updateDeck(deckRowId, deckName, lang1Spinner.getSelectedItem().toString(),
 						lang2Spinner.getSelectedItem().toString(), translation1Spinner.getSelectedItem().toString(),
 						translation2Spinner.getSelectedItem().toString());
 

@@ -39,7 +39,7 @@ import java.util.Calendar;
  */
 public class VocableModifyWord extends VocableOptionsActivity {
 
-	private VocableStore database3;
+	private VocableStore database;
 	private EditText word2Edit, word1Edit;
 	private TextView datePickerText, word1NameView, word2NameView;
 	private Spinner boxSpinner;
@@ -106,8 +106,8 @@ public class VocableModifyWord extends VocableOptionsActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// Cancelled is the default result, so leaving by back or Up reports no change.
 		setResult(RESULT_CANCELED, getIntent());
-		database3 = new VocableStore(this);
-		database3.open();
+		database = new VocableStore(this);
+		database.open();
 
 		Bundle extras = getIntent().getExtras();
 		if (extras == null)
@@ -140,8 +140,8 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (database3 != null)
-			database3.close();
+		if (database != null)
+			database.close();
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 			// Boxes are stored 1-based as strings, so spinner position 0 is saved as "1". A new
 			// word is stamped with the current time. The screen stays open and is cleared for the
 			// next entry.
-			database3.insertVocable(word1Edit.getText().toString(), word2Edit
+			database.insertVocable(word1Edit.getText().toString(), word2Edit
 					.getText().toString(), String.valueOf(boxSpinner
 					.getSelectedItemPosition() + 1),  VocableTrainerApplication.currentDeckId,  SpecialDeckActivity.roundTimestamp(System
 					.currentTimeMillis()));
@@ -166,11 +166,11 @@ public class VocableModifyWord extends VocableOptionsActivity {
 			// clock value before roundTimestamp is applied.
 			calendar = Calendar.getInstance();
 			calendar.set(year, month, day);
-			database3.updateVocable(wordRowId, word1Edit.getText().toString(),
+			database.updateVocable(wordRowId, word1Edit.getText().toString(),
 					word2Edit.getText().toString(), SpecialDeckActivity.roundTimestamp(calendar
 							.getTimeInMillis()));
 			int newBoxId = boxSpinner.getSelectedItemPosition() + 1;	
-			database3.updateVocableBox((wordRowId), String.valueOf(newBoxId));
+			database.updateVocableBox((wordRowId), String.valueOf(newBoxId));
 			// The edited words go back to the caller on the same intent that carries RESULT_OK.
 			getIntent().putExtra("intent_word1", word1Edit.getText().toString());
 			getIntent().putExtra("intent_word2", word2Edit.getText().toString());
@@ -195,11 +195,11 @@ public class VocableModifyWord extends VocableOptionsActivity {
 		if (VocableTrainerApplication.currentDeckId == null) {
 			setResult(RESULT_CANCELED, getIntent());
 			finish();
-		} else if (database3 == null) {
+		} else if (database == null) {
 			setResult(RESULT_CANCELED, getIntent());
 			finish();
 		} else {
-			Cursor deckCursor = database3.getDeck(VocableTrainerApplication.currentDeckId);
+			Cursor deckCursor = database.getDeck(VocableTrainerApplication.currentDeckId);
 
 			if (deckCursor == null || deckCursor.getCount() == 0) {
 				setResult(RESULT_CANCELED, getIntent());
@@ -261,7 +261,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 					word2NameView.setText(word2Name);
 
 					Cursor cursor;
-					(cursor = database3.getVocable(rowId)).moveToNext();
+					(cursor = database.getVocable(rowId)).moveToNext();
 					int index1 = cursor
 							.getColumnIndex("Word1");
 					word1Edit.setText(cursor.getString(index1));
@@ -343,7 +343,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 										&& word2Edit.getText().toString().length() < 31) {
 
 									try {
-										Cursor deckCursor2 = database3
+										Cursor deckCursor2 = database
 												.getDeck(VocableTrainerApplication.currentDeckId);
 										// The activity takes over closing this cursor.
 										startManagingCursor(deckCursor2);

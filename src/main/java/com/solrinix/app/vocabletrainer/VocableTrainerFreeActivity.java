@@ -18,11 +18,11 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
     private VocableStore database;
 
     @Override
-    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
-    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Positions follow the order the tabs are added in onCreate: 0 decks, 1 word list, 2 box.
         // Any other position leaves the content as it is.
         switch (tab.getPosition()) {
@@ -42,7 +42,7 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
     }
 
     @Override
-    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction arg1) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
     }
 
     @Override
@@ -76,10 +76,10 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
         tabWords.setText(getString(R.string.tablist));
         tabWords.setTabListener(this);
         this.getSupportActionBar().addTab(tabWords);
-        ActionBar.Tab tabSpecialDeck = getSupportActionBar().newTab();
-        tabSpecialDeck.setText(getString(R.string.tabbox));
-        tabSpecialDeck.setTabListener(this);
-        this.getSupportActionBar().addTab(tabSpecialDeck);
+        ActionBar.Tab tabBox = getSupportActionBar().newTab();
+        tabBox.setText(getString(R.string.tabbox));
+        tabBox.setTabListener(this);
+        this.getSupportActionBar().addTab(tabBox);
     }
 
     @Override

@@ -246,8 +246,8 @@ public class VocableStore {
     /**
      * Unlike the other box queries, returns the cursor even when it is empty.
      */
-    public Cursor getVocablesByBox(int NextBox, Long IDdeck) {
-        return readableDb.rawQuery("SELECT * FROM Vocable WHERE idBox = ? AND idDeck = ?", new String[]{String.valueOf(NextBox), String.valueOf(IDdeck)});
+    public Cursor getVocablesByBox(int box, Long deckId) {
+        return readableDb.rawQuery("SELECT * FROM Vocable WHERE idBox = ? AND idDeck = ?", new String[]{String.valueOf(box), String.valueOf(deckId)});
     }
 
     public Cursor getVocablesByBoxAndBlock(Long deckId, String idBox) {
@@ -335,8 +335,8 @@ public class VocableStore {
 
     public Cursor getAllVocablesSorted(String field, String searchOrder) {
         // Covers every deck. Returns null when the table is empty.
-        String qeury = "SELECT * FROM Vocable ORDER BY  " + field + " " + searchOrder;
-        Cursor cursor = readableDb.rawQuery(qeury, new String[]{});
+        String query = "SELECT * FROM Vocable ORDER BY  " + field + " " + searchOrder;
+        Cursor cursor = readableDb.rawQuery(query, new String[]{});
         if (cursor.getCount() <= 0) {
             cursor.close();
             cursor = null;

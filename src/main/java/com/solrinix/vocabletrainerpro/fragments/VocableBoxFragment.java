@@ -56,7 +56,7 @@ import java.util.Set;
 
 public class VocableBoxFragment extends Fragment
 {
-	protected int currentBox;
+	protected int targetBox;
 	protected Handler flipHandler;
 	private int currentBoxNumber;
 	private Cursor boxCursor;
@@ -178,7 +178,7 @@ public class VocableBoxFragment extends Fragment
 				progressDialog.dismiss();
 				if (!moveFailed)
 				{
-					deleteDeck();
+					deleteBox();
 				}
 			}
 		};
@@ -284,7 +284,7 @@ public class VocableBoxFragment extends Fragment
 			// Checked means a box was just opened; unchecked means the user closed the open box.
 			if (button.isChecked())
 			{
-				this.currentBox = boxid;
+				this.targetBox = boxid;
 				currentBoxNumber = boxid;
 				cardNumber = 1;
 				// The first card is shown as soon as the box loads, so it already counts as seen.
@@ -312,7 +312,7 @@ public class VocableBoxFragment extends Fragment
 				setLanguageLabel(shownLang);
 				updateBoxCounts();
 				// reset boxes/cursor
-				this.currentBox = 0;
+				this.targetBox = 0;
 				currentBoxNumber = 0;
 				enableBoxButtons();
 				clearCursor();
@@ -328,7 +328,7 @@ public class VocableBoxFragment extends Fragment
 	 * Moves a whole box by copying each row into the target box with its words and date.
 	 * dismissHandler then deletes the source box, so the copy must finish before that delete runs.
 	 */
-	private void loadBoxInBackground(final String targetBoxId)
+	private void moveBoxInBackground(final String targetBoxId)
 	{
 		moveRunnable = new Runnable()
 		{
@@ -360,7 +360,7 @@ public class VocableBoxFragment extends Fragment
 				} finally
 				{
 					// This runs from finally, so the dialog closes whether or not the copy loop
-					// completed; deleteDeck runs only when it did.
+					// completed; deleteBox runs only when it did.
 					dismissHandler.post(new Runnable()
 					{
 						public void run()
@@ -584,15 +584,15 @@ public class VocableBoxFragment extends Fragment
 							if (queueCursor == null || queueCursor.getCount() == 0)
 							{
 								// queue block is empty, grab new cards from box
-								int a;
+								int tagCount;
 								if (boxCursor.getCount() < queueSize)
 								{
-									a = boxCursor.getCount();
+									tagCount = boxCursor.getCount();
 								} else
 								{
-									a = queueSize;
+									tagCount = queueSize;
 								}
-								for (int i = 0; i < a; i++)
+								for (int i = 0; i < tagCount; i++)
 								{
 									// move cards
 									boxCursor.moveToPosition(i);
@@ -972,9 +972,9 @@ public class VocableBoxFragment extends Fragment
 		Iterator<ToggleButton> it = boxToggles.iterator();
 		while (it.hasNext())
 		{
-			ToggleButton tmp = it.next();
-			tmp.setClickable(true);
-			tmp.setEnabled(true);
+			ToggleButton toggle = it.next();
+			toggle.setClickable(true);
+			toggle.setEnabled(true);
 		}
 	}
 
@@ -983,8 +983,8 @@ public class VocableBoxFragment extends Fragment
 		Iterator<ToggleButton> it = boxToggles.iterator();
 		while (it.hasNext())
 		{
-			ToggleButton tmp = it.next();
-			tmp.setChecked(false);
+			ToggleButton toggle = it.next();
+			toggle.setChecked(false);
 		}
 	}
 
@@ -993,8 +993,8 @@ public class VocableBoxFragment extends Fragment
 		Iterator<ToggleButton> it = boxToggles.iterator();
 		while (it.hasNext())
 		{
-			ToggleButton tmp = it.next();
-			if (tmp.isChecked())
+			ToggleButton toggle = it.next();
+			if (toggle.isChecked())
 			{
 				return true;
 			}
@@ -1062,10 +1062,10 @@ public class VocableBoxFragment extends Fragment
 						if (difference)
 						{
 							//difference move set
-							currentBox = 1;
+							targetBox = 1;
 						} else
 						{
-							currentBox = currentBoxNumber - 1;
+							targetBox = currentBoxNumber - 1;
 						}
 
 						//increase the moves counter
@@ -1077,7 +1077,7 @@ public class VocableBoxFragment extends Fragment
 							// get current entry
 							VocableEntry entry = queueItems.get(cardNumber - 1);
 							// reset block to 0, new box value
-							database.updateVocableBlockAndBox(entry.getId(), "0", String.valueOf(currentBox));
+							database.updateVocableBlockAndBox(entry.getId(), "0", String.valueOf(targetBox));
 							// remove entry from arraylist
 							queueItems.remove(cardNumber - 1);
 							cardNumber--;
@@ -1112,7 +1112,7 @@ public class VocableBoxFragment extends Fragment
 						}
 					} else
 					{
-						currentBox = currentBoxNumber;
+						targetBox = currentBoxNumber;
 					}
 				} else if (v.equals(nextBoxButton))
 				{
@@ -1120,7 +1120,7 @@ public class VocableBoxFragment extends Fragment
 					// that box's queue. Cards moved down get block "0".
 					if (currentBoxNumber != 5)
 					{
-						currentBox = currentBoxNumber + 1;
+						targetBox = currentBoxNumber + 1;
 						
 						//increase the moves counter
 						boxMoves++;
@@ -1131,7 +1131,7 @@ public class VocableBoxFragment extends Fragment
 							// get current entry
 							VocableEntry entry = queueItems.get(cardNumber - 1);
 							// set block and box to the new box value
-							database.updateVocableBlockAndBox(entry.getId(), String.valueOf(currentBox), String.valueOf(currentBox));
+							database.updateVocableBlockAndBox(entry.getId(), String.valueOf(targetBox), String.valueOf(targetBox));
 							// remove entry from arraylist
 							queueItems.remove(cardNumber - 1);
 							cardNumber--;
@@ -1162,17 +1162,17 @@ public class VocableBoxFragment extends Fragment
 						}
 					} else
 					{
-						currentBox = 6;
+						targetBox = 6;
 					}
 				}
 
 				// move to target box
 				if (queueSize == 0)
 				{
-					// Without a queue the card under boxCursor is rewritten to currentBox with
+					// Without a queue the card under boxCursor is rewritten to targetBox with
 					// block "0". Going "next" from box 5 writes box 6, which is outside the five
 					// box totals.
-					database.updateVocableBlockAndBox(boxCursor.getLong(boxCursor.getColumnIndex("_id")), "0", String.valueOf(currentBox));
+					database.updateVocableBlockAndBox(boxCursor.getLong(boxCursor.getColumnIndex("_id")), "0", String.valueOf(targetBox));
 				} else if (queueSize > 0 && v.equals(nextBoxButton))
 				{
 					// The card leaves box 5 as box 6. The block is refilled the same way as in the
@@ -1182,7 +1182,7 @@ public class VocableBoxFragment extends Fragment
 						// get current entry
 						VocableEntry entry = queueItems.get(cardNumber - 1);
 						// set block and box to the new box value
-						database.updateVocableBlockAndBox(entry.getId(), String.valueOf(currentBox), String.valueOf(currentBox));
+						database.updateVocableBlockAndBox(entry.getId(), String.valueOf(targetBox), String.valueOf(targetBox));
 						// remove entry from arraylist
 						queueItems.remove(cardNumber - 1);
 						cardNumber--;
@@ -1287,7 +1287,7 @@ public class VocableBoxFragment extends Fragment
 		clearCursor();
 		// reset boxid
 		currentBoxNumber = 0;
-		currentBox = 0;
+		targetBox = 0;
 		// clear card
 		showCardText("");
 		// reset counters
@@ -1329,21 +1329,21 @@ public class VocableBoxFragment extends Fragment
 	private void updateBoxCounts()
 	{
 		// Each count cursor is handed to the activity to manage instead of being closed here.
-		Cursor temp = database.getVocablesByBox(1, VocableTrainerApplication.currentDeckId);
-		getActivity().startManagingCursor(temp);
-		box1CountView.setText(String.valueOf(temp.getCount()));
-		temp = database.getVocablesByBox(2, VocableTrainerApplication.currentDeckId);
-		getActivity().startManagingCursor(temp);
-		box2CountView.setText(String.valueOf(temp.getCount()));
-		temp = database.getVocablesByBox(3, VocableTrainerApplication.currentDeckId);
-		getActivity().startManagingCursor(temp);
-		box3CountView.setText(String.valueOf(temp.getCount()));
-		temp = database.getVocablesByBox(4, VocableTrainerApplication.currentDeckId);
-		getActivity().startManagingCursor(temp);
-		box4CountView.setText(String.valueOf(temp.getCount()));
-		temp = database.getVocablesByBox(5, VocableTrainerApplication.currentDeckId);
-		getActivity().startManagingCursor(temp);
-		box5CountView.setText(String.valueOf(temp.getCount()));
+		Cursor countCursor = database.getVocablesByBox(1, VocableTrainerApplication.currentDeckId);
+		getActivity().startManagingCursor(countCursor);
+		box1CountView.setText(String.valueOf(countCursor.getCount()));
+		countCursor = database.getVocablesByBox(2, VocableTrainerApplication.currentDeckId);
+		getActivity().startManagingCursor(countCursor);
+		box2CountView.setText(String.valueOf(countCursor.getCount()));
+		countCursor = database.getVocablesByBox(3, VocableTrainerApplication.currentDeckId);
+		getActivity().startManagingCursor(countCursor);
+		box3CountView.setText(String.valueOf(countCursor.getCount()));
+		countCursor = database.getVocablesByBox(4, VocableTrainerApplication.currentDeckId);
+		getActivity().startManagingCursor(countCursor);
+		box4CountView.setText(String.valueOf(countCursor.getCount()));
+		countCursor = database.getVocablesByBox(5, VocableTrainerApplication.currentDeckId);
+		getActivity().startManagingCursor(countCursor);
+		box5CountView.setText(String.valueOf(countCursor.getCount()));
 	}
 	
 	private void loadPreferences()
@@ -1355,7 +1355,7 @@ public class VocableBoxFragment extends Fragment
 		savedCardNum = prefsCurrentCard.getInt("cardnum", 1);
 	}
 
-	private void deleteDeck()
+	private void deleteBox()
 	{
 		// Deletes only the deck's rows in the open box, then closes the box view.
 		database.deleteVocablesInBox(VocableTrainerApplication.currentDeckId.longValue(), String.valueOf(currentBoxNumber));
@@ -1370,12 +1370,12 @@ public class VocableBoxFragment extends Fragment
 		final EditText cardNumEditText = (EditText) gotoEntryLayout.findViewById(R.id.gotodiag_cardnum_edittext);
 
 		//load deckname
-		Cursor deckC = database.getDeck(VocableTrainerApplication.currentDeckId.longValue());
+		Cursor deckCursor = database.getDeck(VocableTrainerApplication.currentDeckId.longValue());
 		// As above, moveToNext moves to the deck's first row.
-		deckC.moveToNext();
-		String name = deckC.getString(deckC.getColumnIndex("name"));
+		deckCursor.moveToNext();
+		String name = deckCursor.getString(deckCursor.getColumnIndex("name"));
 		deckNameTv.setText(name);
-		deckC.close();
+		deckCursor.close();
 
 		//init spinner
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.boxids)));
@@ -1437,10 +1437,10 @@ public class VocableBoxFragment extends Fragment
 				Iterator<ToggleButton> it = boxToggles.iterator();
 				while (it.hasNext())
 				{
-					ToggleButton tmp = it.next();
-					tmp.setChecked(false);
-					tmp.setEnabled(false);
-					tmp.setClickable(false);
+					ToggleButton toggle = it.next();
+					toggle.setChecked(false);
+					toggle.setEnabled(false);
+					toggle.setClickable(false);
 				}
 				// All toggles are unchecked and disabled, then the chosen one is re-enabled and
 				// checked.
@@ -2028,8 +2028,8 @@ public class VocableBoxFragment extends Fragment
         }
 	}
 	
-	//delete deck dialog
-	public static class DeleteDeckDialog extends DialogFragment
+	//delete box dialog
+	public static class DeleteBoxDialog extends DialogFragment
 	{
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) 
@@ -2042,7 +2042,7 @@ public class VocableBoxFragment extends Fragment
 
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
-							((VocableBoxFragment) getParentFragment()).deleteDeck();
+							((VocableBoxFragment) getParentFragment()).deleteBox();
 							dialog.dismiss();
 						}
 					})
@@ -2097,30 +2097,30 @@ public class VocableBoxFragment extends Fragment
 			switch (item.getItemId())
 			{
 			case 1:
-				new DeleteDeckDialog().show(getChildFragmentManager(), "dialog");
+				new DeleteBoxDialog().show(getChildFragmentManager(), "dialog");
 				break;
 			case 1111:
 				target = "1";
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			case 2222:
 				target = "2";
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			case 3333:
 				target = "3";
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			case 4444:
 				target = "4";
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			case 5555:
 				target = "5";
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			default:
-				loadBoxInBackground(target);
+				moveBoxInBackground(target);
 				break;
 			}
 			

@@ -148,9 +148,9 @@ public class VocableCardFragment extends Fragment{
 		// shows word1.
 		swapped = ((SpecialDeckActivity)getActivity()).readSwitched();
 		if(swapped){
-			String help = frontWord;
+			String swap = frontWord;
 			frontWord = backWord;
-			backWord = help;
+			backWord = swap;
 		}
 	}
 

@@ -44,7 +44,7 @@ public class VocableDecksFragment extends Fragment {
 
 	private View rootView;
 	private DeckListAdapter deckAdapter;
-	private ListView wordList;
+	private ListView deckList;
 	private Button addButton;
 	private Button deleteButton;
 	private Button editButton;
@@ -151,10 +151,10 @@ public class VocableDecksFragment extends Fragment {
 	}
 
 	private void shareFile(String filePath) {
-		MimeTypeMap myMime = MimeTypeMap.getSingleton();
+		MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 		// "txt" maps to the text/plain MIME type.
 		String mimeTypeExtension = "txt";
-		String mimeType = myMime.getMimeTypeFromExtension(mimeTypeExtension);
+		String mimeType = mimeTypeMap.getMimeTypeFromExtension(mimeTypeExtension);
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType(mimeType);
 		shareIntent
@@ -167,12 +167,12 @@ public class VocableDecksFragment extends Fragment {
 
 	private boolean deleteSelectedDeck() {
 		boolean result;
-		result = database.deleteDeck(wordList.getItemIdAtPosition(wordList
+		result = database.deleteDeck(deckList.getItemIdAtPosition(deckList
 				.getCheckedItemPosition()));
 		// This reads the same checked position again before reloadDecks, while it still maps to
 		// the deleted deck's id. If that deck was current, the current id resets to 0, which the
 		// Special Deck menu treats as no deck.
-		if (wordList.getItemIdAtPosition(wordList.getCheckedItemPosition()) == VocableTrainerApplication.currentDeckId) {
+		if (deckList.getItemIdAtPosition(deckList.getCheckedItemPosition()) == VocableTrainerApplication.currentDeckId) {
 			VocableTrainerApplication.currentDeckId = Long.valueOf(0);
 		}
 		reloadDecks();
@@ -185,11 +185,11 @@ public class VocableDecksFragment extends Fragment {
 		deckAdapter.notifyDataSetChanged();
 		// The old check is cleared first because rows may shift after a reload. Then the row whose
 		// id equals currentDeckId is checked again. If no row has that id, no row stays checked.
-		wordList.setItemChecked(wordList.getCheckedItemPosition(), false);
+		deckList.setItemChecked(deckList.getCheckedItemPosition(), false);
 		// Check the row of the current deck again
 		for (int i = 0; i < cursor.getCount(); i++) {
-			if (wordList.getItemIdAtPosition(i) == VocableTrainerApplication.currentDeckId) {
-				wordList.setItemChecked(i, true);
+			if (deckList.getItemIdAtPosition(i) == VocableTrainerApplication.currentDeckId) {
+				deckList.setItemChecked(i, true);
 				break;
 			}
 		}
@@ -214,7 +214,7 @@ public class VocableDecksFragment extends Fragment {
 		// Both the deck id and the list position are stored. onResume re-checks the row by id
 		// anyway through reloadDecks.
 		editor.putLong("deckid", VocableTrainerApplication.currentDeckId);
-		editor.putInt("listselect", wordList.getCheckedItemPosition());
+		editor.putInt("listselect", deckList.getCheckedItemPosition());
 		editor.commit();
 	}
 
@@ -225,7 +225,7 @@ public class VocableDecksFragment extends Fragment {
 		// -1 marks that no row was checked, so the list is left with no row checked.
 		int lastListSelect = prefs.getInt("listselect", -1);
 		if (lastListSelect != -1) {
-			wordList.setItemChecked(lastListSelect, true);
+			deckList.setItemChecked(lastListSelect, true);
 		}
 		VocableTrainerApplication.currentDeckId = lastDeckId;
 	}
@@ -260,8 +260,8 @@ public class VocableDecksFragment extends Fragment {
 
 		}
 		VocableTrainerApplication.languageCodes = languageCodes;
-		wordList = (ListView) rootView.findViewById(R.id.viewdeckslistview);
-		wordList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		deckList = (ListView) rootView.findViewById(R.id.viewdeckslistview);
+		deckList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		Cursor cursor = database.getAllDecks();
 
@@ -269,14 +269,14 @@ public class VocableDecksFragment extends Fragment {
 				R.layout.textviews_invocabledeck, cursor,
 				new String[] { "name" },
 				new int[] { android.R.id.text1 }, 0);
-		wordList.setAdapter(deckAdapter);
+		deckList.setAdapter(deckAdapter);
 
 		// The last deck is restored only when there is a cursor to show.
 		if (cursor != null) {
 			restoreLastDeck();
 		}
 
-		wordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		deckList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -284,7 +284,7 @@ public class VocableDecksFragment extends Fragment {
 
 			}
 		});
-		registerForContextMenu(wordList);
+		registerForContextMenu(deckList);
 
 		showAboutIfNeeded();
 
@@ -311,7 +311,7 @@ public class VocableDecksFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// getCheckedItemPosition returns -1 when no row is checked.
-				if (wordList.getCheckedItemPosition() > -1) {
+				if (deckList.getCheckedItemPosition() > -1) {
 					DialogFragment summary = new DeleteDeckDialogFragment();
 					summary.show(getChildFragmentManager(), "dialog");
 				} else {
@@ -327,11 +327,11 @@ public class VocableDecksFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				if (wordList.getCheckedItemPosition() > -1) {
+				if (deckList.getCheckedItemPosition() > -1) {
 					Intent myIntent = new Intent(getActivity(),
 							VocableModifyDeck.class);
 					myIntent.putExtra("deckrowidintent",
-							wordList.getItemIdAtPosition(wordList
+							deckList.getItemIdAtPosition(deckList
 									.getCheckedItemPosition()));
 					startActivityForResult(myIntent, 1);
 				} else {

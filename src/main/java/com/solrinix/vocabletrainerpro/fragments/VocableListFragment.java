@@ -280,11 +280,11 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		edit.setTitle(getString(R.string.vlEditWord));
 		edit.setIcon(getResources().getDrawable(R.drawable.abmenu_content_edit_dark));
 
-		final net.londatiga.android.QuickAction qa = new net.londatiga.android.QuickAction(
+		final net.londatiga.android.QuickAction quickAction = new net.londatiga.android.QuickAction(
 				getActivity());
-		qa.addActionItem(delete);
-		qa.addActionItem(edit);
-		qa.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {
+		quickAction.addActionItem(delete);
+		quickAction.addActionItem(edit);
+		quickAction.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(net.londatiga.android.QuickAction source, int pos, int actionId) {
 
@@ -304,16 +304,16 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 			}
 		});
 
-		final AdapterView.OnItemClickListener onitemcl = new AdapterView.OnItemClickListener() {
+		final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long rowid) {
-				qa.show(view);
+				quickAction.show(view);
 				// Set before the user can pick an action, so delete and edit act on the tapped
 				// row.
 				selectedWordRowId = rowid;
 			}
 		};
-		getListView().setOnItemClickListener(onitemcl);
+		getListView().setOnItemClickListener(itemClickListener);
 	}
 
     @Override
