@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.solrinix.app.vocabletrainer.R;
+import com.solrinix.vocabletrainerpro.adapters.WordPagerAdapter;
 import com.solrinix.vocabletrainerpro.db.VocableStore;
 import com.solrinix.vocabletrainerpro.fragments.VocableCardFragment;
 
@@ -28,17 +29,17 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 	private VocableStore database;
 	private int secondDays, thirdDays, fourthDays;
 	private Button soonButton, secondButton, thirdButton, fourthButton;
-	private com.solrinix.vocabletrainerpro.adapters.WordPagerAdapter adapter;
+	private WordPagerAdapter adapter;
 	private ViewPager pager;
 	private int currentPosition = 0;
 	private boolean cardAnimation, switched, shuffle;
 
 	/**
-	 * Example: 2 days gives 2 * 86,400,000 = 172,800,000 ms. The first factor is a long, so the
-	 * product is computed in long.
+	 * Example: 2 days gives 2 * 86,400,000 = 172,800,000 ms. The factor 24L makes the product a
+	 * long.
 	 */
 	private long daysToMillis(int days) {
-		return new Long(days) * 24L * 60 * 60 * 1000;
+		return days * 24L * 60 * 60 * 1000;
 	}
 
 	/**
@@ -48,17 +49,16 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 	public static long roundTimestamp(long value) {
 		long rounded = 0;
 		try {
-			String temp = String.valueOf(value);
-			rounded = new Long(temp.substring(0, 9) + "0000");
+			rounded = Long.parseLong(String.valueOf(value).substring(0, 9) + "0000");
 		} catch (Exception ex) {
 			long millis = System.currentTimeMillis();
-			rounded = new Long(String.valueOf(millis).substring(0, 9) + "0000");
+			rounded = Long.parseLong(String.valueOf(millis).substring(0, 9) + "0000");
 		}
 		return rounded;
 	}
 
 	private void bindClickListeners() {
-		android.view.View.OnClickListener listener = new android.view.View.OnClickListener() {
+		View.OnClickListener listener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -72,11 +72,11 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 					long milliseconds = roundTimestamp(System.currentTimeMillis());
 
 					if (v.equals(secondButton)) {
-						milliseconds = milliseconds + new Long(daysToMillis(secondDays));
+						milliseconds = milliseconds + daysToMillis(secondDays);
 					} else if (v.equals(thirdButton)) {
-						milliseconds = milliseconds + new Long(daysToMillis(thirdDays));
+						milliseconds = milliseconds + daysToMillis(thirdDays);
 					} else if (v.equals(fourthButton)) {
-						milliseconds = milliseconds + new Long(daysToMillis(fourthDays));
+						milliseconds = milliseconds + daysToMillis(fourthDays);
 					}
 
 					database.updateVocableDate(wordRowId, milliseconds);
@@ -161,7 +161,7 @@ public class SpecialDeckActivity extends VocableOptionsActivity {
 
 		if (database != null) {
 			pager = (ViewPager) findViewById(R.id.pager);
-			adapter = new com.solrinix.vocabletrainerpro.adapters.WordPagerAdapter(getSupportFragmentManager(), database,
+			adapter = new WordPagerAdapter(getSupportFragmentManager(), database,
 					shuffle, this);
 			pager.setAdapter(adapter);
 			// Remember the page that is shown

@@ -170,7 +170,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 					word2Edit.getText().toString(), SpecialDeckActivity.roundTimestamp(calendar
 							.getTimeInMillis()));
 			int newBoxId = boxSpinner.getSelectedItemPosition() + 1;	
-			database.updateVocableBox((wordRowId), String.valueOf(newBoxId));
+			database.updateVocableBox(wordRowId, String.valueOf(newBoxId));
 			// The edited words go back to the caller on the same intent that carries RESULT_OK.
 			getIntent().putExtra("intent_word1", word1Edit.getText().toString());
 			getIntent().putExtra("intent_word2", word2Edit.getText().toString());
@@ -335,7 +335,7 @@ public class VocableModifyWord extends VocableOptionsActivity {
 						@Override
 						public void onClick(final View v) {
 
-							if (isNetworkAvailable() == true) {
+							if (isNetworkAvailable()) {
 
 								// Both fields must be 30 characters or fewer; longer input shows
 								// dialog 5.
@@ -536,9 +536,6 @@ public class VocableModifyWord extends VocableOptionsActivity {
 	 * equal, only slot 0 is filled.
 	 */
 	protected TranslationLanguage[] matchLanguages(String word1lang, String word2lang) {
-		String presetLanguage = getResources().getConfiguration().locale
-				.getDisplayLanguage().toUpperCase();
-
 		TranslationLanguage[] langPair = new TranslationLanguage[2];
 		for (TranslationLanguage l : TranslationLanguage.values()) {
 			if (l.name().equalsIgnoreCase(word1lang))

@@ -64,7 +64,7 @@ public class VocableTrainerFreeActivity extends VocableOptionsActivity implement
         // The store reaches the parent only after open has returned on one of the two paths.
         super.setDatabase(database);
 
-        getSupportActionBar().setNavigationMode(android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS);
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // Tabs must be added in the order the position switch expects. Reordering them here
         // changes which fragment each tab shows.

@@ -75,9 +75,8 @@ public class VocableStore {
     public boolean resetVocableDate(Long vocableId) {
         writableDb.beginTransaction();
         try {
-            long time = 0;
             SQLiteStatement stmt = writableDb.compileStatement("UPDATE Vocable SET date = ? WHERE _id = ?");
-            stmt.bindLong(1, new Long(time));
+            stmt.bindLong(1, 0);
             stmt.bindLong(2, vocableId);
             stmt.execute();
             writableDb.setTransactionSuccessful();

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SimpleCursorAdapter;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -36,8 +35,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		SearchView.OnQueryTextListener {
 
 	public static SearchVocablesFragment newInstance() {
-		SearchVocablesFragment fragment = new SearchVocablesFragment();
-		return fragment;
+		return new SearchVocablesFragment();
 	}
 
 	private SimpleCursorAdapter adapter;
@@ -122,7 +120,7 @@ public class SearchVocablesFragment extends ListFragment implements
 			new SearchQueryTask(database.getReadableDatabase()).execute(
 					searchText, orderColumn, sortOrder);
 		} else {
-			Cursor cursor = (((SearchVocablesFragmentActivity) getActivity()))
+			Cursor cursor = ((SearchVocablesFragmentActivity) getActivity())
 					.getDatabase().getAllVocablesSorted(orderColumn, sortOrder);
 
 			adapter.changeCursor(cursor);
@@ -138,7 +136,7 @@ public class SearchVocablesFragment extends ListFragment implements
 	}
 
 	public void deleteSelected() {
-		if ((((SearchVocablesFragmentActivity) getActivity()))
+		if (((SearchVocablesFragmentActivity) getActivity())
 				.getDatabase().deleteVocable(selectedWordId)) {
 			refreshList();
 		}
@@ -159,7 +157,7 @@ public class SearchVocablesFragment extends ListFragment implements
 
 		// orderColumn and sortOrder are already loaded here because onCreate runs before
 		// onActivityCreated.
-		Cursor cursor = (((SearchVocablesFragmentActivity) getActivity()))
+		Cursor cursor = ((SearchVocablesFragmentActivity) getActivity())
 				.getDatabase().getAllVocablesSorted(orderColumn, sortOrder);
 
 		adapter = new WordRowAdapter(getActivity(),
@@ -254,7 +252,7 @@ public class SearchVocablesFragment extends ListFragment implements
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		// The host must be a SearchVocablesFragmentActivity, or this cast throws.
-		database = (((SearchVocablesFragmentActivity) getActivity()))
+		database = ((SearchVocablesFragmentActivity) getActivity())
 				.getDatabase();
 		preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -276,7 +274,7 @@ public class SearchVocablesFragment extends ListFragment implements
 				R.drawable.abmenu_content_action_search);
 
 		SearchView mySearchView = new SearchView(
-				(AppCompatActivity) getActivity());
+				getActivity());
 
 		myMenuItem.setActionView(mySearchView).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS

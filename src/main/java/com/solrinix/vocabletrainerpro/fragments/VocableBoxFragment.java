@@ -131,7 +131,7 @@ public class VocableBoxFragment extends Fragment
 					{
 						// The side flag flips before the text changes, so resetCard and the next
 						// tap both see the back side as showing.
-						showingQuestion = showingQuestion ? false : true;
+						showingQuestion = !showingQuestion;
 						VocableEntry entry = queueItems.get(cardNumber - 1);
 						showCardText(entry.getWord(hiddenWordColumn));
 						setLanguageLabel(hiddenLang);
@@ -139,7 +139,7 @@ public class VocableBoxFragment extends Fragment
 					{
 						if (boxCursor != null && anyBoxChecked())
 						{
-							showingQuestion = showingQuestion ? false : true;
+							showingQuestion = !showingQuestion;
 							int columnIndex = boxCursor.getColumnIndex(hiddenWordColumn);
 							String text = boxCursor.getString(columnIndex);
 							showCardText(text);
@@ -151,7 +151,7 @@ public class VocableBoxFragment extends Fragment
 					//show front image (switching words when queue block running)
 					if (queueSize > 0 && anyBoxChecked())
 					{
-						showingQuestion = showingQuestion ? false : true;
+						showingQuestion = !showingQuestion;
 						VocableEntry entry = queueItems.get(cardNumber - 1);
 						showCardText(entry.getWord(shownWordColumn));
 						setLanguageLabel(shownLang);
@@ -159,7 +159,7 @@ public class VocableBoxFragment extends Fragment
 					{
 						if (boxCursor != null && anyBoxChecked())
 						{
-							showingQuestion = showingQuestion ? false : true;
+							showingQuestion = !showingQuestion;
 							int columnIndex = boxCursor.getColumnIndex(shownWordColumn);
 							String text = boxCursor.getString(columnIndex);
 							showCardText(text);
@@ -861,7 +861,7 @@ public class VocableBoxFragment extends Fragment
 						// '[' at position 0 keeps the whole text.
 						if (delimiterIndex > 0)
 						{
-							speak = (String) speak.subSequence(0, delimiterIndex);
+							speak = speak.substring(0, delimiterIndex);
 						}
 
 						tts.speak(speak, TextToSpeech.QUEUE_FLUSH, null);
@@ -928,7 +928,7 @@ public class VocableBoxFragment extends Fragment
 				frontImage.setVisibility(View.VISIBLE);
 				frontImage.requestFocus();
 				//mark the question side as shown again
-				showingQuestion = showingQuestion ? false : true;
+				showingQuestion = !showingQuestion;
 			}
 		} else
 		{
@@ -937,7 +937,7 @@ public class VocableBoxFragment extends Fragment
 			if (!showingQuestion)
 			{
 				//mark the question side as shown again
-				showingQuestion = showingQuestion ? false : true;
+				showingQuestion = !showingQuestion;
 			}
 
 		}
@@ -1778,7 +1778,7 @@ public class VocableBoxFragment extends Fragment
 			{
 				// The direction is saved under "Switched"/"switch"; onResume reads it back
 				// whenever it resets the view.
-				switchedWords = switchedWords ? false : true;
+				switchedWords = !switchedWords;
 				loadLanguages();
 				SharedPreferences prefs = getActivity().getSharedPreferences("Switched", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
@@ -1901,7 +1901,7 @@ public class VocableBoxFragment extends Fragment
 		}
 
 		//reset textsize to newest value
-		cardTextView.setTextSize(Float.valueOf(getTextSizePref()).floatValue());
+		cardTextView.setTextSize(Float.parseFloat(getTextSizePref()));
 
 		// Cleared here, so only the first resume after the check skips the count refresh.
 		ttsCheckPending = false;

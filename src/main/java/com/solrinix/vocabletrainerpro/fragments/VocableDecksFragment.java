@@ -36,6 +36,7 @@ import com.solrinix.vocabletrainerpro.db.VocableStore;
 import com.solrinix.vocabletrainerpro.explorer.FileDialogShareViaActivity;
 import com.solrinix.vocabletrainerpro.io.ImportExportViewDeck;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,10 +82,6 @@ public class VocableDecksFragment extends Fragment {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									getActivity().getSharedPreferences(
-											"ShowAboutDialog",
-											Context.MODE_PRIVATE);
-
 									SharedPreferences prefs = getActivity()
 											.getSharedPreferences(
 													"ShowAboutDialog",
@@ -160,7 +157,7 @@ public class VocableDecksFragment extends Fragment {
 		shareIntent
 				.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.sharedeck));
 		shareIntent.putExtra(Intent.EXTRA_STREAM,
-				Uri.fromFile(new java.io.File(filePath)));
+				Uri.fromFile(new File(filePath)));
 		startActivity(Intent.createChooser(shareIntent,
 				getString(R.string.sharevia)));
 	}
@@ -209,7 +206,7 @@ public class VocableDecksFragment extends Fragment {
 
 	private void saveLastDeck() {
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"LastDeckId", 0);
+				"LastDeckId", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Both the deck id and the list position are stored. onResume re-checks the row by id
 		// anyway through reloadDecks.
@@ -220,7 +217,7 @@ public class VocableDecksFragment extends Fragment {
 
 	private void restoreLastDeck() {
 		SharedPreferences prefs = getActivity().getSharedPreferences(
-				"LastDeckId", 0);
+				"LastDeckId", Context.MODE_PRIVATE);
 		long lastDeckId = prefs.getLong("deckid", 0);
 		// -1 marks that no row was checked, so the list is left with no row checked.
 		int lastListSelect = prefs.getInt("listselect", -1);
@@ -315,7 +312,7 @@ public class VocableDecksFragment extends Fragment {
 					DialogFragment summary = new DeleteDeckDialogFragment();
 					summary.show(getChildFragmentManager(), "dialog");
 				} else {
-					((VocableOptionsActivity) getActivity()).showToast(
+					VocableOptionsActivity.showToast(
 							getString(R.string.dialog_title_notice),
 							getString(R.string.dialog_message_nodeckselected),
 							0, getActivity());
@@ -335,7 +332,7 @@ public class VocableDecksFragment extends Fragment {
 									.getCheckedItemPosition()));
 					startActivityForResult(myIntent, 1);
 				} else {
-					((VocableOptionsActivity) getActivity()).showToast(
+					VocableOptionsActivity.showToast(
 							getString(R.string.dialog_title_notice),
 							getString(R.string.dialog_message_nodeckselected),
 							0, getActivity());

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -41,6 +40,9 @@ import com.solrinix.vocabletrainerpro.db.VocableStore;
 import com.solrinix.vocabletrainerpro.io.ImportExportView;
 
 import java.util.HashMap;
+
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 public class VocableListFragment extends ListFragment implements SearchView.OnQueryTextListener {
 	private VocableStore database;
@@ -187,7 +189,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		boxView = (TextView) rootView.findViewById(R.id.viewvocablelist_tv_box);
         // Above API 7 the action bar SearchView from onCreateOptionsMenu replaces the inline
         // search box. Only API 7 uses the box (see onResume).
-        if(Build.VERSION.SDK_INT>7){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1){
 	        searchBox.setVisibility(View.GONE);
         }
 		//Setup Adapter
@@ -273,20 +275,20 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		lang2View.setOnClickListener(sortOnClickListener);
 		boxView.setOnClickListener(sortOnClickListener);
 
-		net.londatiga.android.ActionItem delete = new net.londatiga.android.ActionItem();
+		ActionItem delete = new ActionItem();
 		delete.setTitle(getString(R.string.vlDeleteWord));
 		delete.setIcon(getResources().getDrawable(R.drawable.abmenu_content_discard_dark));
-		net.londatiga.android.ActionItem edit = new net.londatiga.android.ActionItem();
+		ActionItem edit = new ActionItem();
 		edit.setTitle(getString(R.string.vlEditWord));
 		edit.setIcon(getResources().getDrawable(R.drawable.abmenu_content_edit_dark));
 
-		final net.londatiga.android.QuickAction quickAction = new net.londatiga.android.QuickAction(
+		final QuickAction quickAction = new QuickAction(
 				getActivity());
 		quickAction.addActionItem(delete);
 		quickAction.addActionItem(edit);
-		quickAction.setOnActionItemClickListener(new net.londatiga.android.QuickAction.OnActionItemClickListener() {
+		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
-			public void onItemClick(net.londatiga.android.QuickAction source, int pos, int actionId) {
+			public void onItemClick(QuickAction source, int pos, int actionId) {
 
 				// Positions follow the addActionItem order, so delete is 0 and edit is 1. Change
 				// both places together.
@@ -340,10 +342,10 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 	
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
-	    if (Build.VERSION.SDK_INT>7) {
+	    if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1) {
 	        final MenuItem actionItem = menu.add(getString(R.string.my_action_item_search));
 	        actionItem.setIcon(R.drawable.abmenu_content_action_search)
-	                .setActionView(new SearchView((AppCompatActivity) getActivity()))
+	                .setActionView(new SearchView(getActivity()))
 	                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 	
 	        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(actionItem);
@@ -394,7 +396,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 			lang2View.setText("");
 			boxView.setText("");
 			getListView().setAdapter(new ArrayAdapter(getActivity().getApplicationContext(), R.layout.layout_vocablelist));
-			if(Build.VERSION.SDK_INT==7){
+			if(Build.VERSION.SDK_INT==Build.VERSION_CODES.ECLAIR_MR1){
 				searchBox.setText("");
         	}
 		} else {
@@ -413,7 +415,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 			lang2View.setText(lang2Name);
 			cursor.close();
 			boxView.setText("Box");
-			if(Build.VERSION.SDK_INT==7){
+			if(Build.VERSION.SDK_INT==Build.VERSION_CODES.ECLAIR_MR1){
 				searchBox.setText("");
 				searchBox.addTextChangedListener(new TextWatcher(){
 
@@ -459,7 +461,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
     		if (VocableTrainerApplication.currentDeckId != 0) {
     			Intent i = new Intent(getActivity(), VocableModifyWord.class);
     			// Row id 0 is passed for a new word, where edit passes the id of an existing row.
-    			i.putExtra("wordrowidintent", new Long(0));
+    			i.putExtra("wordrowidintent", Long.valueOf(0));
     			startActivityForResult(i, 0);
     		}
     		return true;	
@@ -504,8 +506,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 				final ViewGroup parent, final Bundle savedInstanceState) {
 			// getDialog is already set here because onCreateDialog runs before onCreateView.
 			getDialog().setCanceledOnTouchOutside(false);
-			View v = super.onCreateView(inflater, parent, savedInstanceState);
-			return v;
+			return super.onCreateView(inflater, parent, savedInstanceState);
 		}
 	}
 
@@ -523,8 +524,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 		public View onCreateView(final LayoutInflater inflater,
 				final ViewGroup parent, final Bundle savedInstanceState) {
 			getDialog().setCanceledOnTouchOutside(false);
-			View v = super.onCreateView(inflater, parent, savedInstanceState);
-			return v;
+			return super.onCreateView(inflater, parent, savedInstanceState);
 		}
 	}
 	
@@ -604,8 +604,8 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 															.getVocablesByDeck(VocableTrainerApplication.currentDeckId);
 													if (cursor != null) {
 														cursor.moveToNext();
-														while (cursor
-																.isAfterLast() == false) {
+														while (!cursor
+																.isAfterLast()) {
 															id = cursor
 																	.getLong(cursor
 																			.getColumnIndex("_id"));
@@ -624,7 +624,7 @@ public class VocableListFragment extends ListFragment implements SearchView.OnQu
 														cursor = host.database.getVocablesByBoxAndDeck(VocableTrainerApplication.currentDeckId, selectedOptions.get(Integer.valueOf(i)));
 														if(cursor != null){
 															cursor.moveToNext();
-															while (cursor.isAfterLast() == false) {
+															while (!cursor.isAfterLast()) {
 																id = cursor
 																		.getLong(cursor
 																				.getColumnIndex("_id"));

@@ -142,7 +142,7 @@ public class ImportPreviewDialog extends Dialog{
 							if(includeExtended){
 								// A non-numeric fourth column throws and ends the loop in the
 								// catch block, so no later rows are inserted.
-								store.insertVocable(row[0], row[1], row[2], VocableTrainerApplication.currentDeckId, new Long(row[3]).longValue());
+								store.insertVocable(row[0], row[1], row[2], VocableTrainerApplication.currentDeckId, Long.parseLong(row[3]));
 								progressHandler.post(new Runnable(){
 									public void run() {			
 										progressHandler.sendEmptyMessage(1);					
