@@ -182,20 +182,20 @@ public class FileDialogDeck extends ListActivity {
 			    InputStreamReader inreader;
 			    byte[] buf	= new byte[4096];
 			    FileInputStream fis = new FileInputStream(path);
-			    UniversalDetector c = new UniversalDetector(null);
+			    UniversalDetector detector = new UniversalDetector(null);
 			    int len;
 			    while ((len = fis.read(buf)) > 0) {
-				if (c.isDone()) {
+				if (detector.isDone()) {
 				    break;
 				}
-				c.handleData(buf, 0, len);
+				detector.handleData(buf, 0, len);
 			    }
-			    c.dataEnd();
-			    String charset = c.getDetectedCharset();
+			    detector.dataEnd();
+			    String charset = detector.getDetectedCharset();
 			    if (charset == null) {
 				charset = "UTF-8";
 			    }
-			    c.reset();
+			    detector.reset();
 			    fis.close();
 
 			    // parse the file
@@ -267,35 +267,35 @@ public class FileDialogDeck extends ListActivity {
 			        WorkbookSettings ws=new WorkbookSettings();
 				ws.setEncoding("Cp1252");
 				Workbook wb=Workbook.getWorkbook(new File(path), ws);
-				Sheet ws0=wb.getSheet(0);
-				int rows=ws0.getRows();
-				int columns=ws0.getColumns();
+				Sheet sheet=wb.getSheet(0);
+				int rows=sheet.getRows();
+				int columns=sheet.getColumns();
 				// A two-column sheet gets level "1" and date "0". Three columns take the level
 				// from the third. Four or more take level and date and ignore the rest. A sheet
 				// with fewer than two columns adds no rows. The loop starts at row 0, so every
 				// sheet row becomes an entry in deckRows.
 				for(int i=0;i<rows;i++){
 				if(columns==2){
-				String word = ws0.getCell(0, i).getContents();
-				String translation =ws0.getCell(1, i).getContents();
+				String word = sheet.getCell(0, i).getContents();
+				String translation =sheet.getCell(1, i).getContents();
 				
 				String[] temp = {word, translation, "1", "0"};
 
 				deckRows.add(temp);
 				}
 				else if(columns==3){
-				    String word = ws0.getCell(0, i).getContents();
-				    String translation =ws0.getCell(1, i).getContents();
-				    String level = ws0.getCell(2, i).getContents();
+				    String word = sheet.getCell(0, i).getContents();
+				    String translation =sheet.getCell(1, i).getContents();
+				    String level = sheet.getCell(2, i).getContents();
 				    
 				    String[] temp = {word, translation, level, "0"};
 				    deckRows.add(temp);
 				}
 				else if(columns>=4){
-				    String word = ws0.getCell(0, i).getContents();
-				    String translation =ws0.getCell(1, i).getContents();
-				    String level = ws0.getCell(2, i).getContents();
-				    String date = ws0.getCell(3, i).getContents();
+				    String word = sheet.getCell(0, i).getContents();
+				    String translation =sheet.getCell(1, i).getContents();
+				    String level = sheet.getCell(2, i).getContents();
+				    String date = sheet.getCell(3, i).getContents();
 				    String[] temp = {word, translation, level, date};
 				    deckRows.add(temp);
 				    }
@@ -630,15 +630,15 @@ public class FileDialogDeck extends ListActivity {
 			    
 			    else if (filePath.endsWith(".xls")){
 				    WritableWorkbook workbook=Workbook.createWorkbook(new File(filePath));
-				       WritableSheet s=workbook.createSheet(deckName, 0);
+				       WritableSheet sheet=workbook.createSheet(deckName, 0);
 			
 				       WritableCellFormat format= new WritableCellFormat();
 				       format.setWrap(true);
 				        
-				       s.addCell(new Label(0,0,lang1));
-				       s.addCell(new Label(1,0,lang2));
-				       s.addCell(new Label(0,1,trans1));
-				       s.addCell(new Label(1,1,trans2));
+				       sheet.addCell(new Label(0,0,lang1));
+				       sheet.addCell(new Label(1,0,lang2));
+				       sheet.addCell(new Label(0,1,trans1));
+				       sheet.addCell(new Label(1,1,trans2));
 
 			   
 				       // Rows 0 and 1 hold the Lang and Trans pairs, so vocables fill rows 2 to
@@ -659,10 +659,10 @@ public class FileDialogDeck extends ListActivity {
 				   Label date = new Label(3,row,dateString,format);
 				   
 	//Write Row
-				   s.addCell(word1);
-				   s.addCell(word2);
-				   s.addCell(level);
-				   s.addCell(date);
+				   sheet.addCell(word1);
+				   sheet.addCell(word2);
+				   sheet.addCell(level);
+				   sheet.addCell(date);
 				   
 					cVocables.moveToNext();
 				       } 

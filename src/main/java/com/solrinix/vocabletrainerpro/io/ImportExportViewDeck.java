@@ -38,7 +38,7 @@ public class ImportExportViewDeck extends VocableOptionsActivity {
 				public void onClick(View v) {
 
 					// The export button does nothing while no deck is selected
-					if(VocableTrainerApplication.currentDeckId != 0 || !v.equals((ImageButton) findViewById(R.id.export_csv_btn))){
+					if(VocableTrainerApplication.currentDeckId != 0 || !v.equals(findViewById(R.id.export_csv_btn))){
 						Intent i = new Intent();
 						Class<?> c = buttonTargets.get(v);
 						if(c != null){

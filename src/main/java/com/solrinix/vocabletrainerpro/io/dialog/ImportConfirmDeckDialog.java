@@ -166,16 +166,16 @@ public class ImportConfirmDeckDialog extends Dialog{
 								row = replaceNewlines(row);
 								// An unparsable fourth column falls back to 0 instead of aborting
 								// the import.
-								long l = 0;
+								long date = 0;
 								try{
-									l = Long.valueOf(row[3]);
+									date = Long.valueOf(row[3]);
 								}
 								catch(Exception e){}
 								// A third column of "0" is stored as "1".
 								if(row[2].equals("0")){
 									row[2] = "1";
 								}
-								store.insertVocable(row[0], row[1], row[2],deckId,l);
+								store.insertVocable(row[0], row[1], row[2],deckId,date);
 								progressHandler.post(new Runnable(){
 									public void run() {			
 										progressHandler.sendEmptyMessage(1);					
@@ -217,13 +217,12 @@ public class ImportConfirmDeckDialog extends Dialog{
 			private String[] replaceNewlines(String[] row) {
 				// Rewrites the array in place and returns the same array. Because the array comes
 				// from rows, the list entry is changed as well.
-				int e = 0;
-				for(String c : row){
-					if(c.contains("&B6182")){
-						String s = c.replace("&B6182", "\n");
-						row[e] = s;
+				int index = 0;
+				for(String cell : row){
+					if(cell.contains("&B6182")){
+						row[index] = cell.replace("&B6182", "\n");
 					}
-					e++;
+					index++;
 				}
 				return row;
 			}
