@@ -50,14 +50,14 @@ public class VocableCardFragment extends Fragment{
 	 * Rotates the card about its centre over 150 ms. FlipListener gets the current side and
 	 * flipHandler.
 	 */
-	private void flipCard(float fromd, float tod) {
+	private void flipCard(float fromDegrees, float toDegrees) {
         // Find the center of image
         final float centerX = frontImageView.getWidth() / 2.0f;
         final float centerY = frontImageView.getHeight() / 2.0f;
 
         // Create a new 3D rotation with the supplied parameter
         // The animation listener is used to trigger the next animation
-        final Flip3dAnimation rotation = new Flip3dAnimation(fromd, tod, centerX, centerY);
+        final Flip3dAnimation rotation = new Flip3dAnimation(fromDegrees, toDegrees, centerX, centerY);
         rotation.setDuration(150);
         rotation.setFillAfter(true);
         rotation.setInterpolator(new AccelerateInterpolator());
